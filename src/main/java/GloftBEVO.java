@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftBEVO extends MIDlet
+{
+	public static GloftBEVO instance;
+	private static GameCanvas mainScreen;
+
+	public GloftBEVO()
+	{
+		// Kept static so the running MIDlet is reachable without a passed reference; destroyApp
+		// sets it back to null.
+		instance = this;
+		mainScreen = new GameCanvas();
+	}
+
+	public void startApp()
+	{
+		Display.getDisplay(this).setCurrent(mainScreen);
+	}
+
+	public void pauseApp()
+	{
+		notifyPaused();
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+		// 销毁
+		Display.getDisplay(this).setCurrent(null);
+		if (mainScreen != null)
+			mainScreen = null;
+		notifyDestroyed();
+		instance = null;
+	}
+}
