@@ -2,57 +2,57 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor
 {
-	public int radius;
+	public int slot;
 	public int[] screenPos = new int[2];
 
-	public int worldX;
-	public int worldY;
-	public int worldZ;
-	public int animIndex; // selects the sprite from the list
+	public int posX;
+	public int posY;
+	public int posZ;
+	public int spriteSet; // selects the sprite from the list
+	public int palette;
 	public int frame;
-	public int frameIndex;
-	public int tick;
-	private int loopTarget; // frame to restart from when the sequence ends, -1 to stop
-	public int sequence;
-	public int flags;
-	public boolean finished; // true once the current sequence has ended
-	public boolean frozen;
-	public Sprite[] animations; // initialized to the shared sprite array
+	public int frameTick;
+	private int loopTarget; // frame to restart from when the animation ends, -1 to stop
+	public int animId;
+	public int flip;
+	public boolean animDone; // true once the current animation has ended
+	public boolean paused;
+	public Sprite[] sprites; // initialized to the shared sprite array
 
  /**
-  * Starts with sequence -1 and finished true, so nothing is drawn until a sequence is set.
+  * Starts with animId -1 and animDone true, so nothing is drawn until an animation is set.
   */
- public Actor(int radius, int animIndex)
+ public Actor(int slot, int spriteSet)
  {
-  this.radius = radius;
-  this.animIndex=animIndex;
-  this.sequence = -1;
-  this.frozen = false;
-  this.animations = GameCanvas.animations;
-  this.finished = true;
+  this.slot = slot;
+  this.spriteSet=spriteSet;
+  this.animId = -1;
+  this.paused = false;
+  this.sprites = Game.animations;
+  this.animDone = true;
  }
 
- public final void setSequence (int sequence)
+ public final void setPose (int animId)
  {
-  this.sequence = sequence;
+  this.animId = animId;
   this.loopTarget = -1;
-  finished = false;
-  frameIndex=tick=0;
+  animDone = false;
+  frame=frameTick=0;
  }
 
- public final void playSequence(int sequence, int loop)
+ public final void setAnim(int animId, int loop)
  {
-  setSequence(sequence);
-  // Set after setSequence because setSequence resets loopTarget to -1.
+  setPose(animId);
+  // Set after setPose because setPose resets loopTarget to -1.
   this.loopTarget = loop;
  }
 
- public final void setWorldPos(int x, int y, int z)
+ public final void setPosition(int x, int y, int z)
  {
-  worldX = x;
-  worldY = y;
-  worldZ = z;
-  updateScreenPos();
+  posX = x;
+  posY = y;
+  posZ = z;
+  updateFrame();
  }
 
  public final void setScreenPos(int x, int y)
@@ -61,77 +61,77 @@ public class Actor
   screenPos[1] = y;
  }
 
- public void updateScreenPos()
+ public void updateFrame()
  {
   // Outside state 11 the position changes only when introTimer is 2; otherwise the old value
   // stays.
-  if (GameCanvas.gameState != 11)
+  if (Game.gameState != 11)
   {
-   if (GameCanvas.introTimer == 2)
+   if (Game.introTimer == 2)
    {
-    // Fixed point: worldX 12800 gives 12800*179 >> 14 = 139 before the camera offset and 282 are
+    // Fixed point: posX 12800 gives 12800*179 >> 14 = 139 before the camera offset and 282 are
     // added.
-    screenPos[0] = worldX * 179 >> 7 >> 7;
-    // Shifts before scaling and floors negatives: worldY+worldZ of 1280 gives -10, then -14, then
+    screenPos[0] = posX * 179 >> 7 >> 7;
+    // Shifts before scaling and floors negatives: posY+posZ of 1280 gives -10, then -14, then
     // 306.
-    screenPos[1] = (-(worldY + worldZ) >> 7) * 179 >> 7;
-    screenPos[0] += GameCanvas.cameraX + 282;
+    screenPos[1] = (-(posY + posZ) >> 7) * 179 >> 7;
+    screenPos[0] += Game.cameraX + 282;
     screenPos[1] += 320;
    }
   } else
   {
-    GameCanvas.projectPoint(screenPos, worldX, worldY, worldZ);
-    GameCanvas.offsetPoint(screenPos);
+    Game.projectPoint(screenPos, posX, posY, posZ);
+    Game.offsetPoint(screenPos);
   }
  }
 
  public final void draw(Graphics g)
  {
-  drawAt(g, screenPos[0], screenPos[1]);
+  render(g, screenPos[0], screenPos[1]);
  }
 
- public void drawAt(Graphics g, int x, int y)
+ public void render(Graphics g, int x, int y)
  {
-  // A negative sequence also skips advance, so a stopped actor never steps.
-  if (sequence < 0)
+  // A negative animId also skips updateAnimation, so a stopped actor never steps.
+  if (animId < 0)
    return;
 
-  Sprite sprite = animations[animIndex];
-  sprite.setFrame(frame);
+  Sprite sprite = sprites[spriteSet];
+  sprite.setPalette(palette);
   // Drawn before advancing, so each frame is shown for its full delay.
-  sprite.draw(sequence, frameIndex, x, y, flags);
-  advance(sprite);
+  sprite.draw(animId, frame, x, y, flip);
+  updateAnimation(sprite);
  }
 
- final void advance(Sprite sprite)
+ final void updateAnimation(Sprite sprite)
  {
   // Called after drawing to step the animation
-  if (GameCanvas.dirty || this.frozen)
+  if (Game.dirty || this.paused)
    return;
 
-  int delay = sprite.getDuration(sequence, frameIndex), frames;
+  int delay = sprite.getDuration(animId, frame), frames;
 
-  if (++tick >= delay)
+  if (++frameTick >= delay)
   {
-   ++frameIndex;
-   tick = 0;
+   ++frame;
+   frameTick = 0;
   }
 
-  frames = sprite.getSequenceLength(sequence);
-  if (frameIndex >= frames)
+  frames = sprite.getSequenceLength(animId);
+  if (frame >= frames)
   {
    // Past the last frame: loop back, or hold the last frame
-   tick = 0;
+   frameTick = 0;
    if (loopTarget >= 0)
    {
-    frameIndex = loopTarget;
+    frame = loopTarget;
     return;
    }
-   // Values below -1 also hold the last frame but keep the sequence, so it is still drawn.
-   --frameIndex;
-   finished = true;
+   // Values below -1 also hold the last frame but keep the animation, so it is still drawn.
+   --frame;
+   animDone = true;
    if (loopTarget == -1)
-    sequence = -1;
+    animId = -1;
   }
  }
 

@@ -3,7 +3,7 @@ import java.io.InputStream;
 public final class Config
 {
 	private static int count=0;
-	private static int[] values;
+	static int[] values;
 	private static byte[][] blocks;
 
  static final String[] urlKeys =

@@ -4,14 +4,14 @@ import javax.microedition.midlet.MIDlet;
 public class GloftBEVO extends MIDlet
 {
 	public static GloftBEVO instance;
-	private static GameCanvas mainScreen;
+	private static Game mainScreen;
 
 	public GloftBEVO()
 	{
 		// Kept static so the running MIDlet is reachable without a passed reference; destroyApp
 		// sets it back to null.
 		instance = this;
-		mainScreen = new GameCanvas();
+		mainScreen = new Game();
 	}
 
 	public void startApp()
@@ -21,6 +21,7 @@ public class GloftBEVO extends MIDlet
 
 	public void pauseApp()
 	{
+		mainScreen.hideNotify();
 		notifyPaused();
 	}
 
