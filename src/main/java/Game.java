@@ -65,7 +65,7 @@ public final class Game extends Canvas implements Runnable
 	static int[] blockData = {60, 60, 50, 50, 50, 70, 60, 50, 70, 50, 60, 55, 55, 55, 55, 60, 65, 65, 45, 45, 50, 50, 70, 55};
 	// Base/slope pairs per level 0..2: tip chances by column (3) and after a set, block modes 1..3,
 	// counter chances by level, the chance of a straight spike.
-	static int[][] pageData = {{5, 10, 5, 10, 5, 10, 10, 20}, {10, 15, 10, 15, 5, 10, 15, 20}, {15, 20, 15, 15, 10, 10, 20, 20}};
+	static int[][] pageData = {{40, 20, 30, 20, 10, 10, 20, 20}, {50, 20, 40, 20, 15, 10, 30, 20}, {60, 20, 50, 20, 20, 10, 40, 20}};
 	static int[][] pathOffsets = {{20, 20, 15, 15, 10, 10}, {30, 20, 20, 15, 10, 10}, {40, 20, 25, 10, 10, 5}};
 	static int[][] counterTable = {{0, 5, 5, 10, 5, 10, 10, 10}, {5, 5, 10, 10, 10, 10, 15, 10}, {10, 5, 15, 10, 15, 10, 20, 10}};
 	static int[][] imageData = {{60, 20}, {50, 20}, {40, 20}};
@@ -643,8 +643,8 @@ public final class Game extends Canvas implements Runnable
 		for (int i = 0; i < effects.length; i++)
 			if (effects[i] != null)
 				effects[i].updateFrame();
-		// the camera follows the ball
-		int aim = -162 - (boardView.posX * 179 >> 14);
+		// the camera follows the ball, or the aim cross while the person aims a serve
+		int aim = -162 - ((laneState == 3 && subState == 0 ? cursorX2 : boardView.posX) * 179 >> 14);
 		aim = aim < -310 ? -310 : aim > -14 ? -14 : aim;
 		cameraX += (aim - cameraX) / 4;
 	}
