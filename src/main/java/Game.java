@@ -150,6 +150,7 @@ public final class Game extends Canvas implements Runnable
 	static int idleTimer;
 	static boolean blinkOn;
 	static int lessonsDone;
+	static int feedTimer;
 	// Catch
 	static int introTimer;
 	static int progressStep;
@@ -471,6 +472,9 @@ public final class Game extends Canvas implements Runnable
 			case 1:
 				startTour();
 				break;
+			case 2:
+				startTutorial();
+				break;
 			case 5:
 				bonusCount = (bonusCount + 1) % 3;
 				break;
@@ -604,6 +608,8 @@ public final class Game extends Canvas implements Runnable
 		frameCounter2++;
 		if (bannerTimer > 0)
 			bannerTimer--;
+		if (gameMode == 3 && !tickTutorial())
+			return;
 		if (inTransition)
 		{
 			// the scene holds while the banner names the special or the block
@@ -788,6 +794,12 @@ public final class Game extends Canvas implements Runnable
 		b.inPlay = false;
 		if (hasStarted)
 			b.cancelSpecial();
+		if (gameMode == 3)
+		{
+			// the tutorial keeps no score: the scene starts again
+			goToPage(pageIndex, false);
+			return;
+		}
 		int loser = Track.isInCourt(b.posX, b.posZ) ? b.posX > 0 ? 1 : 0 : actors[bonusTimer].trackIndex;
 		pointWinner = 1 - loser;
 		score[pointWinner]++;
@@ -840,6 +852,116 @@ public final class Game extends Canvas implements Runnable
 			return;
 		}
 		openMenu();
+	}
+
+	// ---------------------------------------------------------------- the tutorial
+
+	static void startTutorial()
+	{
+		hrsTens = 0;
+		savedOffY = savedOffZ = -1;
+		lessonsDone = 0;
+		startMatch(3);
+		goToPage(0, true);
+	}
+
+	// Text pages 0, 1, 2, 4, 6, 8; practice pages 3 serve, 5 pass, 7 spike, 9 special.
+	static void goToPage(int page, boolean fresh)
+	{
+		if (page >= 10)
+		{
+			openMenu();
+			return;
+		}
+		if (fresh)
+		{
+			pageIndex = page;
+			menuStyle = 0;
+			cursorIndex2 = 0;
+			tutorialHits = 0;
+			idleTimer = 0;
+			baseY = frameCounter2;
+		}
+		startPoint();
+		// the pass, spike and special practices are fed; the serve starts as a point does
+		if (page >= 5 && (page & 1) == 1)
+		{
+			actors[0].setupRace(-9536, 6592, 0, 0, 2);
+			subState = 1;
+			feedTimer = 15;
+		}
+	}
+
+	// The tutorial's part of the match tick; false while a text page holds the scene.
+	static boolean tickTutorial()
+	{
+		idleTimer++;
+		if ((frameCounter2 & 3) == 0)
+			blinkOn = !blinkOn;
+		if (pageIndex < 3 || (pageIndex & 1) == 0)
+		{
+			if (menuStyle == 1 && (keyPressed & 0xd04) != 0)
+				cursorIndex2 ^= 1;
+			if ((keyPressed & 0x4020) != 0)
+			{
+				goToPage(menuStyle == 1 && cursorIndex2 == 1 ? pageIndex + 1 : pageIndex + (menuStyle == 1 ? 2 : 1), true);
+				keyPressed = 0;
+			}
+			return true;
+		}
+		// a practice that succeeds shows its lesson's page again with Next / Retry
+		if (pageIndex == 3 && (lastHitType == 11 || lastHitType == 12) && boardView.posX > 0 && !boardView.deflected)
+			lessonDone(0);
+		else if (pageIndex == 7 && lastHitType == 4 && bonusTimer == 0)
+			lessonDone(2);
+		else if (pageIndex == 9 && lastEvent == 3 && bonusTimer == 0)
+			lessonDone(3);
+		else if (pageIndex > 3 && subState == 1 && !boardView.inPlay && --feedTimer == 0)
+			feed();
+		return true;
+	}
+
+	static void lessonDone(int lesson)
+	{
+		markDone(lesson);
+		pageIndex--;
+		menuStyle = 1;
+		cursorIndex2 = 0;
+	}
+
+	// A practice ball: over the net to the person (pass), or set to it by the teammate.
+	static void feed()
+	{
+		Track b = boardView;
+		Kart me = actors[0], mate = actors[1];
+		int[] v = new int[3];
+		b.hitPower = 206;
+		b.owner = -1;
+		b.deflected = b.netTouch = false;
+		enemyCount = 0;
+		if (pageIndex == 5)
+		{
+			// to where the person stands, kept well inside the court
+			int x = Math.max(-15000, Math.min(-5000, me.posX)), z = Math.max(3500, Math.min(9500, me.posZ));
+			b.setPosition(9536, 6000, z);
+			b.aimAt(v, x, 0, z, 900);
+			lastHitType = 1;
+			bonusTimer = 2;
+			direction = 0;
+			lastPlacement = -1;
+		} else
+		{
+			b.setPosition(mate.posX + 300, blockMasks[3], mate.posZ);
+			b.aimAt(v, -2878, 0, me.posZ, b.computeSpeed(-2878, me.posZ, 22));
+			lastHitType = 7;
+			bonusTimer = 1;
+			direction = 2;
+			lastPlacement = 0;
+			isAlt = isReady = true;
+			if (pageIndex == 9)
+				me.hitCharge = 100;
+		}
+		b.setVelocity(v);
 	}
 
 	// ---------------------------------------------------------------- what Kart calls
@@ -1015,6 +1137,11 @@ public final class Game extends Canvas implements Runnable
 
 	static void drawHud(Graphics g)
 	{
+		if (gameMode == 3)
+		{
+			drawTutorial(g);
+			return;
+		}
 		// score, the serving side marked
 		fill(g, 0x000000, 70, 2, 100, 22);
 		text(g, score[0] + " - " + score[1], 120, 4, 0xffffff);
@@ -1047,6 +1174,44 @@ public final class Game extends Canvas implements Runnable
 		{
 			fill(g, 0x000000, 0, 60, 240, 24);
 			text(g, banner, 120, 63, 0xffff00);
+		}
+	}
+
+	static void drawTutorial(Graphics g)
+	{
+		Kart.drawLabel(actors[0].screenPos[0], actors[0].screenPos[1] - 50);
+		boolean practice = pageIndex >= 3 && (pageIndex & 1) == 1;
+		if (practice)
+		{
+			// the hint shows at the start and again after a while without a key
+			if (frameCounter2 - baseY < 40 || idleTimer > 100)
+				text(g, str(36 + pageIndex), 120, 40, 0xffffff);
+			if (pageIndex == 3 && carOrder[activeLane] == 0 && subState == 0)
+				drawServeHud(g);
+			return;
+		}
+		fill(g, 0x000000, 10, 30, 220, menuStyle == 1 ? 110 : 70);
+		text(g, str(menuStyle == 1 ? 49 : 36 + pageIndex), 120, 36, 0xffff00);
+		// the lessons done, one box each
+		text(g, str(48), 90, 60, 0xffffff);
+		for (int i = 0; i < 4; i++)
+		{
+			g.setColor(0xffffff);
+			g.drawRect(160 + i * 14, 62, 10, 10);
+			if ((lessonsDone & 1 << i) != 0)
+				fill(g, 0x40ff40, 162 + i * 14, 64, 7, 7);
+		}
+		if (menuStyle == 1)
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				if (cursorIndex2 == i)
+					fill(g, 0x204060, 70, 84 + i * 24, 100, 22);
+				text(g, str(46 + i), 120, 86 + i * 24, cursorIndex2 == i ? 0xffff00 : 0xffffff);
+			}
+		} else
+		{
+			text(g, str(29), 120, 80, 0xc0c0c0);
 		}
 	}
 

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TourTutorialTest
+{
+	private static int kart(int slot, String name) throws Exception
+	{
+		Object actor = ((Object[]) Midlet.get("actors"))[slot];
+		java.lang.reflect.Field f = actor.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(actor);
+	}
+
+	private static void choose(int item) throws Exception
+	{
+		Midlet.call("openMenu");
+		for (int i = 0; i < item; i++)
+			Midlet.press(0x800);
+		Midlet.press(0x4000);
+	}
+
+	@Test
+	public void theTourSecondMatchRunsAtDifficulty1WithTheReceiveSpecialAfterAWin() throws Exception
+	{
+		Midlet.start();
+		choose(1);
+		assertEquals(11, Midlet.num("gameState"));
+		assertEquals(1, Midlet.num("gameMode"));
+		assertEquals(0, Midlet.num("difficulty"));
+		assertEquals(0, kart(0, "spikeSkill"));
+		assertEquals(-1, kart(0, "receiveSkill"));
+		Midlet.call("endMatch", true);
+		Midlet.press(0x4000);
+		assertEquals(11, Midlet.num("gameState"));
+		assertEquals(1, Midlet.num("difficulty"));
+		assertEquals(26, Midlet.num("lastKey"));
+		assertEquals(1, Midlet.num("savedOffZ"));
+		assertEquals(1, kart(0, "receiveSkill"));
+		// a loss ends the tour
+		Midlet.call("endMatch", false);
+		Midlet.press(0x4000);
+		assertEquals(1, Midlet.num("gameState"));
+	}
+
+	@Test
+	public void twoPassesOnPage5BringPage4BackWithNextOrRetryAndLesson1Done() throws Exception
+	{
+		Midlet.start();
+		choose(2);
+		assertEquals(3, Midlet.num("gameMode"));
+		assertEquals(0, Midlet.num("pageIndex"));
+		Midlet.press(0x4000);
+		assertEquals(1, Midlet.num("pageIndex"));
+		Midlet.call("goToPage", 5, true);
+		Object me = ((Object[]) Midlet.get("actors"))[0];
+		long end = System.currentTimeMillis() + 60000;
+		while (Midlet.num("pageIndex") == 5 && System.currentTimeMillis() < end)
+		{
+			// walk under the ball
+			Object ball = Midlet.get("boardView");
+			int[] to = ((int[][]) ball.getClass().getField("points").get(ball))[3];
+			int x = me.getClass().getField("posX").getInt(me), z = me.getClass().getField("posZ").getInt(me);
+			int keys = to[0] < x - 400 ? 0x1000 : to[0] > x + 400 ? 0x2000 : 0;
+			keys |= to[1] < z - 400 ? 0x800 : to[1] > z + 400 ? 0x400 : 0;
+			boolean coming = ball.getClass().getField("inPlay").getBoolean(ball) && ball.getClass().getField("owner").getInt(ball) == -1 && to[0] < 0;
+			Midlet.set("keyState", coming ? keys : 0);
+			Thread.sleep(20);
+		}
+		Midlet.set("keyState", 0);
+		assertEquals(4, Midlet.num("pageIndex"));
+		assertEquals(1, Midlet.num("menuStyle"));
+		assertEquals(2, Midlet.num("tutorialHits"));
+		assertTrue((Midlet.num("lessonsDone") & 2) != 0);
+		Midlet.call("openMenu");
+	}
+
+	@Test
+	public void slot0TakesItsSkillsFromTheTourUnlessCheckO()
+	{
+		Game.gameMode = 1;
+		Game.checkO = false;
+		Game.hrsTens = 0;
+		Game.savedOffZ = 1;
+		Game.savedOffY = -1;
+		Kart me = new Kart(0, 0);
+		me.setTrack(3);
+		assertEquals(0, me.spikeSkill);
+		Game.checkO = true;
+		me.setTrack(3);
+		assertEquals(3, me.spikeSkill);
+		// other slots always take the character's
+		Game.checkO = false;
+		Kart other = new Kart(2, 0);
+		other.setTrack(1);
+		assertEquals(-1, other.spikeSkill);
+	}
+}
