@@ -291,11 +291,19 @@ public final class Game extends Canvas implements Runnable
 				tickMenu();
 				break;
 			case 2:
+				if (resultNext == 2 && (keyPressed & 0xd04) != 0)
+					cursorIndex2 ^= 1;
 				if ((keyPressed & 0x4020) != 0)
 					leaveResult();
 				break;
 			case 11:
 				tickMatch();
+				break;
+			case 14:
+				tickCatch();
+				break;
+			case 15:
+				tickDance();
 				break;
 			case 45:
 				if ((keyPressed & 0x4020) != 0)
@@ -326,10 +334,21 @@ public final class Game extends Canvas implements Runnable
 				fill(g, 0x204060, 0, 0, 240, 320);
 				for (int i = 0; i < resultLines.length; i++)
 					text(g, resultLines[i], 120, 110 + i * 20, 0xffffff);
+				// after a dance: Replay or Menu
+				for (int i = 0; resultNext == 2 && i < 2; i++)
+				{
+					if (cursorIndex2 == i)
+						fill(g, 0x000000, 70, 200 + i * 24, 100, 22);
+					text(g, str(62 + i), 120, 202 + i * 24, cursorIndex2 == i ? 0xffff00 : 0xffffff);
+				}
 				text(g, str(29), 120, 280, 0xffff00);
 				break;
 			case 11:
 				drawMatch(g);
+				break;
+			case 14:
+			case 15:
+				drawSideView(g);
 				break;
 			default:
 				break;
@@ -474,6 +493,12 @@ public final class Game extends Canvas implements Runnable
 				break;
 			case 2:
 				startTutorial();
+				break;
+			case 3:
+				startCatch();
+				break;
+			case 4:
+				startDance(false);
 				break;
 			case 5:
 				bonusCount = (bonusCount + 1) % 3;
@@ -840,6 +865,11 @@ public final class Game extends Canvas implements Runnable
 
 	static void leaveResult()
 	{
+		if (resultNext == 2 && cursorIndex2 == 0)
+		{
+			startDance(true);
+			return;
+		}
 		if (resultNext == 1)
 		{
 			// the next tour match, with the special that the win brings
@@ -962,6 +992,214 @@ public final class Game extends Canvas implements Runnable
 				me.hitCharge = 100;
 		}
 		b.setVelocity(v);
+	}
+
+	// ---------------------------------------------------------------- the mini-games
+
+	// One player in a side view: introTimer 0 intro, 2 running, 1 over.
+	static Kart soloPlayer(int x, int zone)
+	{
+		gameMode = 0;
+		actors = new Kart[4];
+		effects = new Track[8];
+		Kart me = actors[0] = new Kart(0, 0);
+		me.setTrack(0);
+		me.setupRace(x, 6592, 0, 0, zone);
+		me.setScreenPos(120, 230);
+		introTimer = 0;
+		frameCounter2 = 0;
+		subFrame = 0;
+		return me;
+	}
+
+	static void startCatch()
+	{
+		soloPlayer(10000, 3);
+		cameraX = -310;
+		lives = 3;
+		bombs = 0;
+		gameOver = false;
+		progressStep = randomInt(0, 2);
+		gameState = 14;
+	}
+
+	static void tickCatch()
+	{
+		Kart me = actors[0];
+		if (introTimer != 2)
+		{
+			endOfIntro(str(54));
+			return;
+		}
+		frameCounter2++;
+		// the colour to catch changes now and then
+		if (frameCounter2 % 200 == 0)
+			progressStep = randomInt(0, 2);
+		// thrown from the right, faster as the game goes on
+		if (frameCounter2 % Math.max(12, 40 - frameCounter2 / 100) == 0)
+			throwBall();
+		for (int i = 0; i < effects.length; i++)
+		{
+			Track b = effects[i];
+			if (b == null)
+				continue;
+			b.update();
+			if (b.owner >= 0 && b.state != 5)
+			{
+				if (b.airTime == 3)
+					actors[b.owner].handleEvent(0, b);
+				if (b.airTime == 0)
+					actors[b.owner].handleEvent(4, b);
+			}
+			// played or landed balls leave; a claim on a ball that landed unplayed is dropped
+			if (b.posY <= 0 || b.posX < -2000)
+			{
+				if (b.owner >= 0 && b.state != 5)
+					me.resetNavigation();
+				effects[i] = null;
+			}
+		}
+		me.updateAI();
+		me.updateFrame();
+		for (int i = 0; i < effects.length; i++)
+			if (effects[i] != null)
+				effects[i].updateFrame();
+		if (gameOver)
+			introTimer = 1;
+	}
+
+	static void throwBall()
+	{
+		for (int i = 0; i < effects.length; i++)
+			if (effects[i] == null)
+			{
+				Track b = effects[i] = new Track(1);
+				// half of them in the colour to catch
+				b.palette = randomInt(0, 1) == 0 ? progressStep : randomInt(0, 2);
+				b.hitPower = 120;
+				b.setAnim(0, 0);
+				int z = randomInt(3500, 11000);
+				b.setPosition(26000, 4000, z);
+				int[] v = new int[3];
+				b.aimAt(v, randomInt(5000, 16000), 0, z, randomInt(500, 800));
+				b.setVelocity(v);
+				return;
+			}
+	}
+
+	// Fire ends the intro; the end shows the score on the result screen after a moment.
+	static void endOfIntro(String over)
+	{
+		if (introTimer == 0 && (keyPressed & 0x4020) != 0)
+		{
+			introTimer = 2;
+			actors[0].updateFrame();
+		} else if (introTimer == 1 && ++frameCounter2 % 30 == 0)
+		{
+			resultLines = new String[] {over, str(65) + " " + subFrame};
+			resultNext = gameState == 15 && !dialogOpen2 ? 2 : 0;
+			cursorIndex2 = 0;
+			gameState = 2;
+		}
+	}
+
+	static void startDance(boolean replay)
+	{
+		Kart me = soloPlayer(12000, 2), leader = actors[1] = new Kart(1, 0);
+		leader.setTrack(1);
+		leader.setupRace(4000, 6592, 0, 0, 2);
+		leader.setScreenPos(60, 230);
+		cameraX = -255;
+		Config.loadIntTable("/dance.bin", false);
+		if (!replay)
+			lapMask = new byte[Config.values.length * 4 + 40];
+		dialogOpen2 = replay;
+		counts = new int[17];
+		coins2 = counterC = counterD = timerA = timerB = 0;
+		message = "";
+		flagE = warningShown = false;
+		endTimer = 22;
+		me.setAnim(1, 0);
+		leader.setAnim(1, 0);
+		gameState = 15;
+	}
+
+	static void tickDance()
+	{
+		if (introTimer != 2)
+		{
+			if (dialogOpen2 && introTimer == 0)
+				introTimer = 2;
+			endOfIntro(str(64));
+			return;
+		}
+		frameCounter2++;
+		counterA = frameCounter2;
+		// the window moves up; every 4 ticks counts[1] takes the routine's next key
+		for (int i = 16; i >= 2; i--)
+			counts[i] = counts[i - 1];
+		int beat = counterC >> 2;
+		counts[1] = (counterC & 3) == 0 && beat < Config.values.length ? Config.values[beat] : 0;
+		counts[0] = 0; // the accent key
+		coins2 = counterC & 63;
+		// the leader dances each key as it reaches the perfect spot
+		if (counts[13] != 0)
+		{
+			endTimer = 22 + (counts[13] - 1) % 5;
+			actors[1].setPose(endTimer);
+		}
+		if (dialogOpen2)
+			keyPressed &= ~0x3ff;
+		for (int i = 0; i < 2; i++)
+		{
+			actors[i].updateItems();
+			if (actors[i].animId < 0)
+				actors[i].setAnim(1, 0);
+		}
+		if (timerA > 0 && --timerA == 0)
+			message = "";
+		counterC++;
+		if (beat >= Config.values.length + 5)
+			introTimer = 1;
+	}
+
+	static void drawSideView(Graphics g)
+	{
+		fill(g, 0x60b0f0, 0, 0, 240, 320);
+		fill(g, 0xf0d890, 0, 180, 240, 140);
+		if (introTimer == 2)
+			for (int i = 0; i < 4; i++)
+				if (actors[i] != null)
+					actors[i].renderShadow(g);
+		drawSorted(g, true);
+		if (introTimer == 0)
+			text(g, str(29), 120, 270, 0x000000);
+		if (gameState == 14)
+		{
+			text(g, str(51) + " " + subFrame, 60, 4, 0x000000);
+			text(g, str(52) + " " + lives, 180, 4, 0x000000);
+			text(g, str(53) + " " + bombs, 60, 24, 0x000000);
+			text(g, str(50), 150, 24, 0x000000);
+			animations[1].setPalette(progressStep);
+			animations[1].paintFrame(1, 222, 30, 0);
+			return;
+		}
+		text(g, str(65) + " " + subFrame, 120, 4, 0x000000);
+		// the keys to press move right; the perfect spot is 12..14, great 9..11
+		fill(g, 0xffff60, 8 + 8 * 13, 40, 42, 20);
+		fill(g, 0x40ff40, 8 + 11 * 13, 40, 39, 20);
+		for (int i = 1; i < 17; i++)
+			if (counts[i] != 0)
+				text(g, "" + counts[i], 14 + (i - 1) * 13, 42, 0x000000);
+		if (message.length() > 0)
+			text(g, message, 120, 80, 0xff0000);
+		if (introTimer == 0)
+			text(g, str(60), 120, 110, 0x000000);
+		// the bar clock; 0 is the accent key at the end of the bar
+		fill(g, 0x000000, 20, 300, 200, 10);
+		fill(g, 0x40ff40, 20 + 54 * 200 / 64, 300, 5 * 200 / 64, 10);
+		fill(g, 0xff4040, 20 + coins2 * 200 / 64, 296, 3, 18);
+		text(g, str(61), 120, 276, 0x000000);
 	}
 
 	// ---------------------------------------------------------------- what Kart calls
