@@ -89,7 +89,6 @@ public final class Game extends Canvas implements Runnable
 	static int[] carOrder = new int[2];
 	static int laneState;
 	static int frameTimer;
-	static int recover;
 	static int direction;
 	static int lastPlacement;
 	static int enemyCount;
@@ -230,7 +229,20 @@ public final class Game extends Canvas implements Runnable
 	{
 		int bits = keyBits(keyCode);
 		keyState |= bits;
+		addKeys(bits);
+	}
+
+	// Key events arrive on another thread: the hand-over to the tick loses none.
+	static synchronized void addKeys(int bits)
+	{
 		newKeys |= bits;
+	}
+
+	static synchronized int takeKeys()
+	{
+		int keys = newKeys;
+		newKeys = 0;
+		return keys;
 	}
 
 	protected void keyReleased(int keyCode)
@@ -280,8 +292,7 @@ public final class Game extends Canvas implements Runnable
 
 	static void tick()
 	{
-		keyPressed = newKeys;
-		newKeys = 0;
+		keyPressed = takeKeys();
 		switch (gameState)
 		{
 			case 0:
@@ -667,6 +678,12 @@ public final class Game extends Canvas implements Runnable
 				tickRally();
 			for (int i = 0; i < 4; i++)
 				actors[i].updateAI();
+			// a spike special has no hold: its banner names it
+			if (lastEvent == 0 || lastEvent == 3)
+			{
+				startBanner(66);
+				lastEvent = -1;
+			}
 		}
 		for (int i = 0; i < 4; i++)
 			actors[i].updateFrame();
@@ -942,10 +959,8 @@ public final class Game extends Canvas implements Runnable
 		// a practice that succeeds shows its lesson's page again with Next / Retry
 		if (pageIndex == 3 && (lastHitType == 11 || lastHitType == 12) && boardView.posX > 0 && !boardView.deflected)
 			lessonDone(0);
-		else if (pageIndex == 7 && lastHitType == 4 && bonusTimer == 0)
-			lessonDone(2);
-		else if (pageIndex == 9 && lastEvent == 3 && bonusTimer == 0)
-			lessonDone(3);
+		else if (pageIndex > 5 && lastHitType == 4 && bonusTimer == 0)
+			lessonDone(pageIndex == 7 ? 2 : 3);
 		else if (pageIndex > 3 && subState == 1 && !boardView.inPlay && --feedTimer == 0)
 			feed();
 		return true;

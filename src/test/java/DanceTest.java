@@ -25,7 +25,7 @@ public class DanceTest
 			int[] window = (int[]) Midlet.get("counts");
 			// pressed as the key reaches the perfect spot
 			if (window[12] != 0)
-				Midlet.set("newKeys", 1 << window[12]);
+				Midlet.call("addKeys", 1 << window[12]);
 			if (first && Midlet.num("subFrame") != 0)
 			{
 				assertEquals(4, Midlet.num("subFrame"));

@@ -62,8 +62,7 @@ final class Midlet
 	// a key press as the Canvas hands it on: it counts for the next tick
 	static void press(int bits) throws Exception
 	{
-		set("newKeys", num("newKeys") | bits);
-		int frame = num("frameCounter2");
+		call("addKeys", bits);
 		Thread.sleep(150);
 	}
 
