@@ -591,6 +591,7 @@ public final class Game extends Canvas implements Runnable
 		carOrder[1] = 3;
 		offsetX = offsetY = 0;
 		isHard = false;
+		scrollText = -1;
 		gameState = 11;
 		startPoint();
 	}
@@ -624,6 +625,8 @@ public final class Game extends Canvas implements Runnable
 		autoPlay = true;
 		maxRows = 6; // tune
 		lastHitType = 0;
+		lastEvent = -1;
+		bannerTimer = 0;
 		isReady = isAlt = reversed = inTransition = false;
 		holdTimer = 0;
 		Track b = boardView;
@@ -637,6 +640,8 @@ public final class Game extends Canvas implements Runnable
 		b.paused = false;
 		b.points[4][0] = -23000 * (1 - 2 * activeLane);
 		b.points[4][1] = 6592;
+		// the camera starts at the server's end
+		cameraX = activeLane == 0 ? -14 : -310;
 	}
 
 	static void tickMatch()
