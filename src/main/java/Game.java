@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable
 	{
 		for (int i = 0; i < Config.urlKeys.length && !Config.loaded; i++)
 		{
-			String value = GloftBEVO.instance == null ? null : GloftBEVO.instance.getAppProperty(Config.urlKeys[i]);
+			String value = GloftBEVO.instance.getAppProperty(Config.urlKeys[i]);
 			if (Config.isEnabledSetting(value, false))
 			{
 				Config.selectedUrl = value.trim();

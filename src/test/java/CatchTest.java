@@ -13,11 +13,7 @@ public class CatchTest
 	@Test
 	public void aBallOfTheWantedColourWithThePlayerUnderItIsCaughtAndScored() throws Exception
 	{
-		Midlet.start();
-		Midlet.call("openMenu");
-		for (int i = 0; i < 3; i++)
-			Midlet.press(0x800);
-		Midlet.press(0x4000);
+		Midlet.choose(3);
 		assertEquals(14, Midlet.num("gameState"));
 		Midlet.press(0x4000);
 		assertEquals(2, Midlet.num("introTimer"));

@@ -13,10 +13,7 @@ public class DanceTest
 		java.lang.reflect.Method load = loader.loadClass("Config").getDeclaredMethod("loadIntTable", String.class, boolean.class);
 		load.setAccessible(true);
 		assertTrue((Boolean) load.invoke(null, "/dance.bin", false));
-		Midlet.call("openMenu");
-		for (int i = 0; i < 4; i++)
-			Midlet.press(0x800);
-		Midlet.press(0x4000);
+		Midlet.choose(4);
 		assertEquals(15, Midlet.num("gameState"));
 		Midlet.press(0x4000);
 		boolean first = true;

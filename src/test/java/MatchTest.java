@@ -8,9 +8,7 @@ public class MatchTest
 	@Test
 	public void aQuickMatchServedByKeysScoresPointsAndTheServeChangesHands() throws Exception
 	{
-		Midlet.start();
-		Midlet.call("openMenu");
-		Midlet.press(0x4000);
+		Midlet.choose(0);
 		assertEquals(11, Midlet.num("gameState"));
 		boolean sideOut = false;
 		int[] score = (int[]) Midlet.get("score");

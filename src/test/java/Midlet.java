@@ -66,6 +66,16 @@ final class Midlet
 		Thread.sleep(150);
 	}
 
+	// the main menu's item, chosen by keys
+	static void choose(int item) throws Exception
+	{
+		start();
+		call("openMenu");
+		for (int i = 0; i < item; i++)
+			press(0x800);
+		press(0x4000);
+	}
+
 	static void waitFor(String name, int value, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;

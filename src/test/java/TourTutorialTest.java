@@ -13,19 +13,10 @@ public class TourTutorialTest
 		return f.getInt(actor);
 	}
 
-	private static void choose(int item) throws Exception
-	{
-		Midlet.call("openMenu");
-		for (int i = 0; i < item; i++)
-			Midlet.press(0x800);
-		Midlet.press(0x4000);
-	}
-
 	@Test
 	public void theTourSecondMatchRunsAtDifficulty1WithTheReceiveSpecialAfterAWin() throws Exception
 	{
-		Midlet.start();
-		choose(1);
+		Midlet.choose(1);
 		assertEquals(11, Midlet.num("gameState"));
 		assertEquals(1, Midlet.num("gameMode"));
 		assertEquals(0, Midlet.num("difficulty"));
@@ -47,8 +38,7 @@ public class TourTutorialTest
 	@Test
 	public void twoPassesOnPage5BringPage4BackWithNextOrRetryAndLesson1Done() throws Exception
 	{
-		Midlet.start();
-		choose(2);
+		Midlet.choose(2);
 		assertEquals(3, Midlet.num("gameMode"));
 		assertEquals(0, Midlet.num("pageIndex"));
 		Midlet.press(0x4000);
