@@ -13,6 +13,15 @@ public class CatchTest
 	@Test
 	public void aBallOfTheWantedColourWithThePlayerUnderItIsCaughtAndScored() throws Exception
 	{
+		// every draw of the game's Random gives the lowest value: each ball has the colour to catch
+		Object random = Midlet.get("random");
+		Midlet.set("random", new java.util.Random()
+		{
+			public int nextInt()
+			{
+				return 0;
+			}
+		});
 		Midlet.choose(3);
 		assertEquals(14, Midlet.num("gameState"));
 		Midlet.press(0x4000);
@@ -42,6 +51,7 @@ public class CatchTest
 			Thread.sleep(15);
 		}
 		Midlet.set("keyState", 0);
+		Midlet.set("random", random);
 		assertTrue(claimed);
 		assertTrue(pose);
 		assertEquals(100, Midlet.num("subFrame"));
