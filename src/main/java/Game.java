@@ -1198,8 +1198,8 @@ public final class Game extends Canvas implements Runnable
 		{
 			text(g, str(51) + " " + subFrame, 60, 4, 0x000000);
 			text(g, str(52) + " " + lives, 180, 4, 0x000000);
-			text(g, str(53) + " " + bombs, 60, 24, 0x000000);
-			text(g, str(50), 150, 24, 0x000000);
+			text(g, str(53) + " " + bombs, 45, 24, 0x000000);
+			text(g, str(50), 145, 24, 0x000000);
 			animations[1].setPalette(progressStep);
 			animations[1].paintFrame(1, 222, 30, 0);
 			return;
