@@ -40,13 +40,7 @@ public final class Sprite
 
 	public Sprite(String name) throws java.io.IOException
 	{
-		java.io.InputStream in = "a".getClass().getResourceAsStream("/" + name + ".bin");
-		byte[] data = new byte[in.available()];
-		int read = 0;
-		while (read < data.length)
-			read += in.read(data, read, data.length - read);
-		in.close();
-		BitReader r = new BitReader(data);
+		BitReader r = new BitReader(Game.readResource("/" + name + ".bin"));
 		int count = r.readInt();
 		moduleWidth = new byte[count];
 		moduleHeight = new byte[count];
