@@ -29,14 +29,16 @@ public class MatchTest
 		java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
 		hide.setAccessible(true);
 		hide.invoke(canvas);
+		Midlet.tick();
 		assertEquals(45, Midlet.num("gameState"));
 		assertTrue((Boolean) Midlet.get("dirty"));
 		int frame = Midlet.num("frameCounter2");
 		Thread.sleep(300);
 		assertEquals(frame, Midlet.num("frameCounter2"));
 		Midlet.press(0x4000);
-		Midlet.waitFor("gameState", 11, 2000);
-		Thread.sleep(300);
+		assertEquals(11, Midlet.num("gameState"));
+		Midlet.tick();
+		Midlet.tick();
 		assertTrue(Midlet.num("frameCounter2") > frame);
 	}
 }

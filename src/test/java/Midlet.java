@@ -59,11 +59,20 @@ final class Midlet
 		throw new NoSuchMethodException(name);
 	}
 
-	// a key press as the Canvas hands it on: it counts for the next tick
+	// a key press as the Canvas hands it on: it counts for the next tick, and returns when that
+	// tick is over, however slow the machine
 	static void press(int bits) throws Exception
 	{
 		call("addKeys", bits);
-		Thread.sleep(150);
+		waitFor("newKeys", 0, 20000);
+		tick();
+	}
+
+	// returns when the tick under way is over: the next one has taken a bit that no screen reads
+	static void tick() throws Exception
+	{
+		call("addKeys", 1 << 30);
+		waitFor("newKeys", 0, 20000);
 	}
 
 	// the main menu's item, chosen by keys
