@@ -837,7 +837,10 @@ public final class Game extends Canvas implements Runnable
 	static void ballLanded()
 	{
 		Track b = boardView;
-		b.posY = 0;
+		// it lands where its flight met the sand, between the last two positions
+		int[] at = new int[3];
+		Track.intersect(at, b.prevPos, new int[] {b.posX, b.posY, b.posZ}, 1, 0);
+		b.setPosition(at[0], 0, at[2]);
 		b.inPlay = false;
 		if (hasStarted)
 			b.cancelSpecial();

@@ -81,9 +81,10 @@ public final class Track extends Actor
 			}
 			if (y <= 0)
 			{
+				// where the flight meets the sand, between this tick's position and the last
 				flightStage = t;
-				points[4][0] = x;
-				points[4][1] = z;
+				points[4][0] = x - (int) ((long) velX * y / vy);
+				points[4][1] = z - (int) ((long) velZ * y / vy);
 				break;
 			}
 		}
@@ -143,24 +144,30 @@ public final class Track extends Actor
 
 	public final int timeAt(int x)
 	{
-		int t = crossPlane(x, false) << 7;
+		int t = crossPlane(x, false);
 		return t < 128 ? 128 : t;
 	}
 
-	// Height (or ticks) where the current flight crosses plane x; a flight that lands first gives
-	// height 0.
+	// Height (or time in 1/128 tick) where the current flight meets plane x, between the two
+	// ticks around it; a flight that lands first gives height 0.
 	private int crossPlane(int planeX, boolean height)
 	{
 		int x = posX, y = posY, vy = velY;
-		for (int t = 1; t < 1000; t++)
+		for (int t = 0; t < 1000; t++)
 		{
 			vy -= hitPower;
 			int nx = x + velX;
+			if (x < planeX && nx >= planeX || x > planeX && nx <= planeX)
+			{
+				// the part of this tick's step before the plane, in 1/128
+				int part = (int) (((long) (planeX - x) << 7) / velX);
+				int at = y + (int) ((long) vy * part >> 7);
+				if (at > 0)
+					return height ? at : (t << 7) + part;
+			}
 			y += vy;
 			if (y <= 0)
-				return height ? 0 : t;
-			if (x < planeX && nx >= planeX || x > planeX && nx <= planeX)
-				return height ? y : t;
+				return height ? 0 : t + 1 << 7;
 			x = nx;
 		}
 		return 0;
@@ -201,8 +208,14 @@ public final class Track extends Actor
 	// The point of the segment from -> to where X = x.
 	public static void intersectX(int[] out, int[] from, int[] to, int x)
 	{
-		int span = to[0] - from[0];
+		intersect(out, from, to, 0, x);
+	}
+
+	// The point of the segment from -> to where coordinate axis has the given value.
+	static void intersect(int[] out, int[] from, int[] to, int axis, int value)
+	{
+		int span = to[axis] - from[axis];
 		for (int i = 0; i < 3; i++)
-			out[i] = span == 0 ? from[i] : from[i] + (int) ((long) (to[i] - from[i]) * (x - from[0]) / span);
+			out[i] = span == 0 ? from[i] : from[i] + (int) ((long) (to[i] - from[i]) * (value - from[axis]) / span);
 	}
 }

@@ -68,6 +68,15 @@ public class MatchRulesTest
 	}
 
 	@Test
+	public void aBallThatMeetsTheSandInsideTheBackLineIsInThoughItsLastTickEndsOut()
+	{
+		// 94 high at x 17000, then 318 below the sand at 23000: it met the sand at 18368
+		land(11000, 300, 6000, 6000, 0);
+		assertArrayEquals(new int[] {1, 0}, Game.score);
+		assertEquals(18368, Game.boardView.posX);
+	}
+
+	@Test
 	public void theNetSendsALowBallBackToTheHittersSide()
 	{
 		land(-1500, 3000, 6000, 1000, 0);

@@ -61,14 +61,29 @@ public class TrackTest
 	}
 
 	@Test
-	public void heightAndTimeAtTheNet()
+	public void heightAndTimeWhereTheFlightMeetsAPlaneBetweenTwoTicks()
 	{
 		Track ball = aimed();
+		// x -750 lies halfway through the sixth tick, from 9135 high on its way down to 8944
+		assertEquals(9039, ball.heightAt(-750));
+		assertEquals(5 * 128 + 64, ball.timeAt(-750));
 		assertEquals(8944, ball.heightAt(0));
 		assertEquals(6 << 7, ball.timeAt(0));
 		// a flight that lands before the plane
 		ball.velX = -100;
 		assertEquals(0, ball.heightAt(0));
+	}
+
+	@Test
+	public void aSpikeLandsWhereItsFlightMeetsTheSandNotWhereItsLastTickEnds()
+	{
+		Track ball = new Track(1);
+		ball.setPosition(-2000, 8000, 6000);
+		ball.hitPower = 206;
+		// 1364 high after three ticks, 1260 below the sand after the fourth at x 16000
+		ball.setVelocity(new int[] {4500, -1800, 0});
+		assertEquals(4, ball.flightStage);
+		assertArrayEquals(new int[] {13840, 6000}, ball.points[4]);
 	}
 
 	@Test
