@@ -79,8 +79,10 @@ public final class Game extends Canvas implements Runnable
 	// failure chance (of 128) after a hard serve, four per level: +1 jump serve, +2 team 1
 	static int[] dataBuffer2 = {10, 15, 5, 8, 15, 20, 8, 12, 20, 25, 12, 16};
 	// Hand offsets by action - 4: serve, jump serve, pass, set, spike, dives back, +z, forward, -z.
-	static int[] levelOffsets = {600, 600, 700, 300, 900, -1500, 0, 1500, 0};
-	static short[] blockMasks = {9500, 10500, 2500, 6500, 9000, 400, 400, 400, 400};
+	// The spike's (tune): contact 8500 high and 1500 ahead lets more spikes land in; below 8500
+	// the computers' spikes (no jump) go into the net.
+	static int[] levelOffsets = {600, 600, 700, 300, 1500, -1500, 0, 1500, 0};
+	static short[] blockMasks = {9500, 10500, 2500, 6500, 8500, 400, 400, 400, 400};
 	static short[] shortTable = {0, 1500, 0, -1500};
 
 	// Match state that Kart reads and writes

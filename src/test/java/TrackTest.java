@@ -26,11 +26,11 @@ public class TrackTest
 		Track ball = aimed();
 		assertArrayEquals(new int[] {12000, 6000}, ball.points[4]);
 		assertEquals(14, ball.flightStage);
-		// coming down through play height 2500 at tick 13, spike height 9000 at tick 6
+		// coming down through play height 2500 at tick 13, spike height 8500 at tick 8
 		assertArrayEquals(new int[] {10500, 6000}, ball.points[3]);
 		assertEquals(13, ball.airTime);
-		assertArrayEquals(new int[] {0, 6000}, ball.points[0]);
-		assertEquals(6, ball.tick);
+		assertArrayEquals(new int[] {3000, 6000}, ball.points[0]);
+		assertEquals(8, ball.tick);
 		assertArrayEquals(new int[] {10500 - 700, 6000}, ball.points[1]);
 		assertArrayEquals(new int[] {10500 + 700, 6000}, ball.points[2]);
 		assertEquals(2, ball.ballType);
