@@ -1414,15 +1414,7 @@ public final class Game extends Canvas implements Runnable
 		fill(g, actors[0].hitCharge >= 100 ? 0xff4040 : 0x40ff40, 5, 7, actors[0].hitCharge / 2, 6);
 		if (subState == 0 && carOrder[activeLane] == 0 && activeLane == 0)
 			drawServeHud(g);
-		// the spike marker while a timed spike is pending
-		Kart me = actors[0];
-		if (me.pendingAction == 4 && !me.chaseStarted)
-		{
-			int[] p = screenOf(boardView.points[0][0], 0, boardView.points[0][1]);
-			counterFont.paintFrame(3, p[0], markY, 0);
-			if (me.laneOffset >= -1 && me.laneOffset <= 1)
-				text(g, str(35), p[0], markY - 40, 0xff0000);
-		}
+		drawSpikeMarker(g);
 		if (scrollText >= 0)
 		{
 			text(g, str(scrollText), scrollX, 30, 0xffffff);
@@ -1440,6 +1432,21 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
+	// The spike marker while a timed spike is pending; NOW from the ball's own count, as Kart's
+	// updateAI reads it.
+	static void drawSpikeMarker(Graphics g)
+	{
+		Kart me = actors[0];
+		if (me.pendingAction == 4 && !me.chaseStarted)
+		{
+			int[] p = screenOf(boardView.points[0][0], 0, boardView.points[0][1]);
+			counterFont.paintFrame(3, p[0], markY, 0);
+			int lead = 7 - (boardView.tick - 6);
+			if (lead >= -1 && lead <= 1)
+				text(g, str(35), p[0], markY - 40, 0xff0000);
+		}
+	}
+
 	static void drawTutorial(Graphics g)
 	{
 		Kart.drawLabel(actors[0].screenPos[0], actors[0].screenPos[1] - 50);
@@ -1451,6 +1458,7 @@ public final class Game extends Canvas implements Runnable
 				text(g, str(36 + pageIndex), 120, 40, 0xffffff);
 			if (pageIndex == 3 && carOrder[activeLane] == 0 && subState == 0)
 				drawServeHud(g);
+			drawSpikeMarker(g);
 			return;
 		}
 		fill(g, 0x000000, 10, 30, 220, menuStyle == 1 ? 110 : 70);

@@ -66,6 +66,49 @@ public class TourTutorialTest
 		Midlet.call("openMenu");
 	}
 
+	// pure red pixels of the screen as the paused loop draws it, the most of three ticks
+	private static int nowPixels() throws Exception
+	{
+		int most = 0;
+		int[] rgb = new int[240 * 320];
+		for (int i = 0; i < 3; i++)
+		{
+			Midlet.tick();
+			((javax.microedition.lcdui.Image) Midlet.get("screen")).getRGB(rgb, 0, 240, 0, 0, 240, 320);
+			int n = 0;
+			for (int p : rgb)
+				n += (p & 0xffffff) == 0xff0000 ? 1 : 0;
+			most = Math.max(most, n);
+		}
+		return most;
+	}
+
+	@Test
+	public void theSpikePracticeShowsNowByTheBallsCountAndNotAtTheClaim() throws Exception
+	{
+		Midlet.choose(2);
+		Midlet.call("goToPage", 7, true);
+		Object canvas = Midlet.field("GloftBEVO", "mainScreen").get(null);
+		java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
+		hide.setAccessible(true);
+		hide.invoke(canvas);
+		Midlet.tick();
+		// a spike claimed with the ball 17 ticks away: the claim leaves laneOffset 0
+		Object me = ((Object[]) Midlet.get("actors"))[0], ball = Midlet.get("boardView");
+		me.getClass().getField("pendingAction").setInt(me, 4);
+		me.getClass().getField("chaseStarted").setBoolean(me, false);
+		me.getClass().getField("laneOffset").setInt(me, 0);
+		((int[][]) ball.getClass().getField("points").get(ball))[0] = new int[] {-3000, 6000};
+		Midlet.set("markY", 150);
+		ball.getClass().getField("tick").setInt(ball, 17);
+		assertEquals(0, nowPixels());
+		// tick 13 is the perfect press
+		ball.getClass().getField("tick").setInt(ball, 13);
+		assertTrue(nowPixels() > 0);
+		Midlet.press(0x4000);
+		Midlet.call("openMenu");
+	}
+
 	@Test
 	public void slot0TakesItsSkillsFromTheTourUnlessCheckO()
 	{
