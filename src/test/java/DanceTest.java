@@ -6,7 +6,7 @@ import org.junit.Test;
 public class DanceTest
 {
 	@Test
-	public void perfectKeysScore4EachAndTheReplayGivesTheSameScore() throws Exception
+	public void keysLetPassAreMissesPerfectOnesScore4AndTheReplayGivesTheSameScore() throws Exception
 	{
 		ClassLoader loader = Midlet.start();
 		// the routine, read as the MIDlet reads it
@@ -16,23 +16,32 @@ public class DanceTest
 		Midlet.choose(4);
 		assertEquals(15, Midlet.num("gameState"));
 		Midlet.press(0x4000);
+		int seen = 0, before = 0;
 		boolean first = true;
 		while (Midlet.num("gameState") == 15)
 		{
-			int[] window = (int[]) Midlet.get("counts");
-			// pressed as the key reaches the perfect spot
-			if (window[12] != 0)
-				Midlet.call("addKeys", 1 << window[12]);
-			if (first && Midlet.num("subFrame") != 0)
+			int key = ((int[]) Midlet.get("counts"))[12];
+			if (key != 0 && before == 0)
 			{
-				assertEquals(4, Midlet.num("subFrame"));
+				// the first two keys are let pass: a Miss each
+				if (++seen == 3)
+					assertEquals(-2, Midlet.num("subFrame"));
+				// the others are pressed as they reach the perfect spot
+				if (seen > 2)
+					Midlet.call("addKeys", 1 << key);
+			}
+			before = key;
+			if (first && seen > 2 && Midlet.num("subFrame") != -2)
+			{
+				assertEquals(2, Midlet.num("subFrame"));
 				assertEquals("Perfect", Midlet.get("message"));
 				first = false;
 			}
 			Thread.sleep(10);
 		}
+		// 16 keys: two Misses, at most 14 Perfect
 		int score = Midlet.num("subFrame");
-		assertTrue(score > 50);
+		assertTrue(score > 40 && score <= 54);
 		// Replay is the first choice on the result screen
 		Midlet.press(0x4000);
 		assertEquals(15, Midlet.num("gameState"));
