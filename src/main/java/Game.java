@@ -1198,7 +1198,7 @@ public final class Game extends Canvas implements Runnable
 					actors[i].renderShadow(g);
 		drawSorted(g, true);
 		if (introTimer == 0)
-			text(g, str(29), 120, 270, 0x000000);
+			text(g, str(29), 120, 86, 0x000000);
 		if (gameState == 14)
 		{
 			text(g, str(51) + " " + subFrame, 60, 4, 0x000000);
@@ -1455,7 +1455,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			// the hint shows at the start and again after a while without a key
 			if (frameCounter2 - baseY < 40 || idleTimer > 100)
-				text(g, str(36 + pageIndex), 120, 40, 0xffffff);
+				text(g, str(36 + pageIndex), 120, 4, 0xffffff);
 			if (pageIndex == 3 && carOrder[activeLane] == 0 && subState == 0)
 				drawServeHud(g);
 			drawSpikeMarker(g);
