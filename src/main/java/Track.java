@@ -81,10 +81,15 @@ public final class Track extends Actor
 			}
 			if (y <= 0)
 			{
-				// where the flight meets the sand, between this tick's position and the last
 				flightStage = t;
-				points[4][0] = x - (int) ((long) velX * y / vy);
-				points[4][1] = z - (int) ((long) velZ * y / vy);
+				// back along this tick's step to where the flight met the sand
+				if (vy < 0)
+				{
+					x -= (int) ((long) velX * y / vy);
+					z -= (int) ((long) velZ * y / vy);
+				}
+				points[4][0] = x;
+				points[4][1] = z;
 				break;
 			}
 		}
