@@ -3233,7 +3233,7 @@ public final class Kart extends Actor {
                         }
                         break;
                     case 2:
-                        pick = roll < columnWeights[0] ? 1 : 0;
+                        pick = roll < columnWeights[2] ? 1 : 0;
                         break;
                     default:
                         break;
