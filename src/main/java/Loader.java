@@ -53,6 +53,11 @@ final class Loader implements Runnable
 			return true;
 		} catch (Exception e)
 		{
+			// A player that fails to realize or prefetch is never marked playing, so no stop
+			// would close it.
+			if (player != null)
+				player.close();
+			player = null;
 			return false;
 		}
 	}
@@ -91,10 +96,15 @@ final class Loader implements Runnable
 				// -1 means no pending request; the loop then only yields and polls again.
 				if (requestedSound != -1)
 				{
+					// Taken and cleared before loading, so a request posted meanwhile waits for
+					// the next pass, and a sound that fails to load or start is dropped, not
+					// retried.
+					soundIndex = requestedSound;
+					requestedSound = -1;
 					stopSound();
-					if (loadSound(requestedSound))
+					if (loadSound(soundIndex))
 					{
-						playingSound = requestedSound;
+						playingSound = soundIndex;
 
 						// Set before start, so the count applies to this newly loaded sound.
 						player.setLoopCount(loopCount);
@@ -104,9 +114,6 @@ final class Loader implements Runnable
 
 						System.currentTimeMillis();
 					}
-					// Cleared even when loading failed, so a failing sound is dropped, not
-					// retried.
-					requestedSound = -1;
 				} else
 					Thread.yield();
 
