@@ -42,13 +42,13 @@ public final class Game extends Canvas implements Runnable
 	static final String[] SPRITE_FILES = {"s0", "s1", "s2", "s3", "s4", "s5", "s6", "h0", "h1", "b0", "b1"};
 
 	static Kart[] actors = new Kart[4];
-	static Track boardView;
+	static Track ball;
 	static Track[] effects = new Track[8];
 
 	// Menu
 	static int[] menuItems;
 	static int menuCursor;
-	static int bonusCount;
+	static int menuDifficulty;
 	static boolean hasSave = true;
 
 	// Per character: 0, special (0/3 spike, 1 receive, 2 block, 4 none), palette, head sprite, head
@@ -61,55 +61,55 @@ public final class Game extends Canvas implements Runnable
 		{0, 4, 1, 0, 1, 0, 2, 0, 0, 0, 2},
 		{0, 0, 2, 1, 2, 1, 1, 0, 0, 2, 1}};
 	// power, speed, reach, skill 0..100 at character * 4: tour, then the other modes
-	static int[] spriteData = {50, 50, 50, 40, 40, 50, 50, 40, 50, 40, 50, 45, 45, 45, 45, 50, 55, 55, 35, 35, 40, 40, 60, 45};
-	static int[] blockData = {60, 60, 50, 50, 50, 70, 60, 50, 70, 50, 60, 55, 55, 55, 55, 60, 65, 65, 45, 45, 50, 50, 70, 55};
+	static int[] tourStats = {50, 50, 50, 40, 40, 50, 50, 40, 50, 40, 50, 45, 45, 45, 45, 50, 55, 55, 35, 35, 40, 40, 60, 45};
+	static int[] matchStats = {60, 60, 50, 50, 50, 70, 60, 50, 70, 50, 60, 55, 55, 55, 55, 60, 65, 65, 45, 45, 50, 50, 70, 55};
 	// Base/slope pairs per level 0..2: tip chances by column (3) and after a set, block modes 1..3,
 	// counter chances by level, the chance of a straight spike.
-	static int[][] pageData = {{40, 20, 30, 20, 10, 10, 20, 20}, {50, 20, 40, 20, 15, 10, 30, 20}, {60, 20, 50, 20, 20, 10, 40, 20}};
-	static int[][] pathOffsets = {{20, 20, 15, 15, 10, 10}, {30, 20, 20, 15, 10, 10}, {40, 20, 25, 10, 10, 5}};
+	static int[][] tipTable = {{40, 20, 30, 20, 10, 10, 20, 20}, {50, 20, 40, 20, 15, 10, 30, 20}, {60, 20, 50, 20, 20, 10, 40, 20}};
+	static int[][] blockTable = {{20, 20, 15, 15, 10, 10}, {30, 20, 20, 15, 10, 10}, {40, 20, 25, 10, 10, 5}};
 	static int[][] counterTable = {{0, 5, 5, 10, 5, 10, 10, 10}, {5, 5, 10, 10, 10, 10, 15, 10}, {10, 5, 15, 10, 15, 10, 20, 10}};
-	static int[][] imageData = {{60, 20}, {50, 20}, {40, 20}};
+	static int[][] nudgeTable = {{60, 20}, {50, 20}, {40, 20}};
 	// one level: slot 1's blocks, column and row picks, slot 2's columns and rows, the in/out flip
 	static int[] rookieBlockTable = {20, 20, 15, 15, 10, 10};
 	static int[] columnTable = {50, 20, 50, 0, 50, 20};
 	static int[] rowTable = {50, 20, 50, 0, 50, 20};
-	static int[] lookupData = {50, 20, 50, 0};
-	static int[] dataBuffer = {50, 20, 60, 10, 80, 10, 50, 20};
-	static int[] levelData = {20, 30};
+	static int[] slot2ColumnTable = {50, 20, 50, 0};
+	static int[] slot2RowTable = {50, 20, 60, 10, 80, 10, 50, 20};
+	static int[] flipTable = {20, 30};
 	// failure chance (of 128) after a hard serve, four per level: +1 jump serve, +2 team 1
-	static int[] dataBuffer2 = {10, 15, 5, 8, 15, 20, 8, 12, 20, 25, 12, 16};
+	static int[] serveMissTable = {10, 15, 5, 8, 15, 20, 8, 12, 20, 25, 12, 16};
 	// Hand offsets by action - 4: serve, jump serve, pass, set, spike, dives back, +z, forward, -z.
 	// The spike's (tune): contact 8500 high and 1500 ahead lets more spikes land in; below 8500
 	// the computers' spikes (no jump) go into the net.
-	static int[] levelOffsets = {600, 600, 700, 300, 1500, -1500, 0, 1500, 0};
-	static short[] blockMasks = {9500, 10500, 2500, 6500, 8500, 400, 400, 400, 400};
-	static short[] shortTable = {0, 1500, 0, -1500};
+	static int[] handOffsets = {600, 600, 700, 300, 1500, -1500, 0, 1500, 0};
+	static short[] handHeights = {9500, 10500, 2500, 6500, 8500, 400, 400, 400, 400};
+	static short[] diveDepths = {0, 1500, 0, -1500};
 
 	// Match state that Kart reads and writes
 	static int subState; // 0 serve, 1 rally, 2 point over
-	static int activeLane;
-	static int[] carOrder = new int[2];
-	static int laneState;
-	static int frameTimer;
-	static int direction;
-	static int lastPlacement;
-	static int enemyCount;
-	static int bossHp;
+	static int servingTeam;
+	static int[] servers = new int[2]; // each team's server slot
+	static int serveState;
+	static int frameTimer; // the person's serve: 0 standing, 1 jump
+	static int touchCount;
+	static int lastToucher;
+	static int playingSide;
+	static int reboundHeight;
 	static boolean cameraLocked;
 	static boolean hasStarted;
 	static boolean autoPlay;
-	static int maxRows;
+	static int claimWindow;
 	static int lastHitType;
-	static int bonusTimer;
-	static int classLevel;
-	static int bonusLevel;
+	static int lastHitter;
+	static int classLevel; // serve power gauge 0..10
+	static int bonusLevel; // serve accuracy gauge 0..12, 6 perfect
 	static int gaugeStep = 1;
-	static int cursorX2;
+	static int cursorX2; // serve aim x and z
 	static int cursorY3;
 	static int cursorY;
 	static boolean isReady;
 	static boolean isAlt;
-	static boolean isHard;
+	static boolean serveTipShown;
 	static boolean reversed;
 	static boolean inTransition;
 	static int holdTimer;
@@ -121,8 +121,8 @@ public final class Game extends Canvas implements Runnable
 	static int flashTimer;
 	static int superTimer;
 	static int lastEvent;
-	static int offsetX;
-	static int offsetY;
+	static int spikeTips;
+	static int setTips;
 	static int[] target = new int[2];
 	static int[] score = new int[2];
 	static int pointTimer;
@@ -136,11 +136,11 @@ public final class Game extends Canvas implements Runnable
 	static int resultNext; // 0 menu, 1 next tour match
 	// Tour
 	static int difficulty;
-	static int lastKey;
-	static boolean checkO;
-	static int hrsTens;
-	static int savedOffY;
-	static int savedOffZ;
+	static int tourProgress;
+	static boolean quickMatch;
+	static int tourSpikeSkill;
+	static int tourBlockSkill;
+	static int tourReceiveSkill;
 	// Tutorial
 	static int pageIndex;
 	static int tutorialHits;
@@ -154,14 +154,14 @@ public final class Game extends Canvas implements Runnable
 	static int feedTimer;
 	// Catch
 	static int introTimer;
-	static int progressStep;
+	static int catchColor;
 	static int subFrame;
-	static int bombs;
+	static int catchStreak;
 	static int lives;
 	static boolean gameOver;
 	// Dance
 	static int[] counts = new int[17];
-	static int coins2;
+	static int barClock;
 	static int endTimer;
 	static int counterA;
 	static int counterB;
@@ -172,8 +172,8 @@ public final class Game extends Canvas implements Runnable
 	static int comboIndex;
 	static boolean flagE;
 	static boolean warningShown;
-	static boolean dialogOpen2;
-	static byte[] lapMask = new byte[1];
+	static boolean replaying;
+	static byte[] replayKeys = new byte[1];
 	static String message = "";
 	// Written by Kart and read by nothing that a job needs.
 	static int spellId;
@@ -514,7 +514,7 @@ public final class Game extends Canvas implements Runnable
 				startDance(false);
 				break;
 			case 5:
-				bonusCount = (bonusCount + 1) % 3;
+				menuDifficulty = (menuDifficulty + 1) % 3;
 				break;
 			case 6:
 				hasSave = !hasSave;
@@ -544,7 +544,7 @@ public final class Game extends Canvas implements Runnable
 			int item = menuItems[i];
 			String label = str(item);
 			if (item == 5)
-				label += ": " + str(14 + bonusCount);
+				label += ": " + str(14 + menuDifficulty);
 			if (item == 6)
 				label += ": " + str(hasSave ? 17 : 19);
 			if (i == menuCursor)
@@ -558,18 +558,18 @@ public final class Game extends Canvas implements Runnable
 	static void startTour()
 	{
 		difficulty = 0;
-		hrsTens = 0;
-		savedOffZ = -1;
-		savedOffY = -1;
+		tourSpikeSkill = 0;
+		tourReceiveSkill = -1;
+		tourBlockSkill = -1;
 		startMatch(1);
 	}
 
 	static void startMatch(int mode)
 	{
 		gameMode = mode;
-		checkO = mode == 0;
+		quickMatch = mode == 0;
 		if (mode == 1)
-			lastKey = 26 * difficulty;
+			tourProgress = 26 * difficulty;
 		// distinct characters; the tour's player is character 0
 		int[] chosen = new int[4];
 		for (int slot = 0; slot < 4; slot++)
@@ -583,16 +583,16 @@ public final class Game extends Canvas implements Runnable
 					taken |= chosen[j] == chosen[slot];
 			} while (taken);
 			actors[slot] = new Kart(slot, 0);
-			actors[slot].setTrack(chosen[slot]);
+			actors[slot].setCharacter(chosen[slot]);
 		}
-		boardView = new Track(1);
+		ball = new Track(1);
 		effects = new Track[8];
 		score[0] = score[1] = 0;
-		activeLane = 0;
-		carOrder[0] = 0;
-		carOrder[1] = 3;
-		offsetX = offsetY = 0;
-		isHard = false;
+		servingTeam = 0;
+		servers[0] = 0;
+		servers[1] = 3;
+		spikeTips = setTips = 0;
+		serveTipShown = false;
 		scrollText = -1;
 		gameState = 11;
 		startPoint();
@@ -611,27 +611,27 @@ public final class Game extends Canvas implements Runnable
 			a.recoverTimer = 0;
 			a.stunned = false;
 			a.paused = false;
-			if (slot == carOrder[activeLane])
-				a.setupRace(23000 * side, 6592, 2, a.trackIndex, 0);
+			if (slot == servers[servingTeam])
+				a.setupPoint(23000 * side, 6592, 2, a.trackIndex, 0);
 			else
-				a.setupRace(9536 * side, (slot & 1) == 0 ? 3733 : 9449, 0, a.trackIndex, 2);
+				a.setupPoint(9536 * side, (slot & 1) == 0 ? 3733 : 9449, 0, a.trackIndex, 2);
 		}
 		subState = 0;
-		laneState = 0;
+		serveState = 0;
 		frameTimer = 0;
-		direction = 0;
-		lastPlacement = -1;
-		enemyCount = 1 - activeLane;
-		bossHp = 0;
+		touchCount = 0;
+		lastToucher = -1;
+		playingSide = 1 - servingTeam;
+		reboundHeight = 0;
 		cameraLocked = hasStarted = false;
 		autoPlay = true;
-		maxRows = 6; // tune
+		claimWindow = 6; // tune
 		lastHitType = 0;
 		lastEvent = -1;
 		bannerTimer = 0;
 		isReady = isAlt = reversed = inTransition = false;
 		holdTimer = 0;
-		Track b = boardView;
+		Track b = ball;
 		b.velX = b.velY = b.velZ = 0;
 		b.inPlay = b.deflected = b.netTouch = false;
 		b.owner = -1;
@@ -640,10 +640,10 @@ public final class Game extends Canvas implements Runnable
 		b.hitPower = 206;
 		b.setAnim(0, 0);
 		b.paused = false;
-		b.points[4][0] = -23000 * (1 - 2 * activeLane);
+		b.points[4][0] = -23000 * (1 - 2 * servingTeam);
 		b.points[4][1] = 6592;
 		// the camera starts at the server's end
-		cameraX = activeLane == 0 ? -14 : -310;
+		cameraX = servingTeam == 0 ? -14 : -310;
 	}
 
 	static void tickMatch()
@@ -694,12 +694,12 @@ public final class Game extends Canvas implements Runnable
 		}
 		for (int i = 0; i < 4; i++)
 			actors[i].updateFrame();
-		boardView.updateFrame();
+		ball.updateFrame();
 		for (int i = 0; i < effects.length; i++)
 			if (effects[i] != null)
 				effects[i].updateFrame();
 		// the camera follows the ball, or the aim cross while the person aims a serve
-		int aim = -162 - ((laneState == 3 && subState == 0 ? cursorX2 : boardView.posX) * 179 >> 14);
+		int aim = -162 - ((serveState == 3 && subState == 0 ? cursorX2 : ball.posX) * 179 >> 14);
 		aim = aim < -310 ? -310 : aim > -14 ? -14 : aim;
 		cameraX += (aim - cameraX) / 4;
 	}
@@ -708,29 +708,29 @@ public final class Game extends Canvas implements Runnable
 	{
 		for (int i = 0; i < 4; i++)
 			actors[i].paused = paused;
-		boardView.paused = paused;
+		ball.paused = paused;
 	}
 
 	static void tickServe()
 	{
-		Kart server = actors[carOrder[activeLane]];
+		Kart server = actors[servers[servingTeam]];
 		// the ball waits in the server's hand, tossed up as the serve starts
-		boardView.setPosition(server.posX - (server.posX > 0 ? 600 : -600), 4000 + (laneState == 10 ? server.frame * 500 : 0), server.posZ);
+		ball.setPosition(server.posX - (server.posX > 0 ? 600 : -600), 4000 + (serveState == 10 ? server.frame * 500 : 0), server.posZ);
 		if (server.slot != 0)
 		{
-			if (laneState == 0)
+			if (serveState == 0)
 			{
-				laneState = 1;
+				serveState = 1;
 				server.recoverTimer = 15;
-			} else if (laneState == 2 && server.targetPos == null)
+			} else if (serveState == 2 && server.targetPos == null)
 			{
-				laneState = 4;
+				serveState = 4;
 				server.recoverTimer = 8;
 			}
-		} else if (laneState == 5)
+		} else if (serveState == 5)
 		{
 			classLevel = swing(classLevel, 10);
-		} else if (laneState == 6)
+		} else if (serveState == 6)
 		{
 			bonusLevel = swing(bonusLevel, 12);
 		}
@@ -745,31 +745,31 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	// The person's serve, one step per press: type, walk, aim, power, accuracy, serve.
-	static void updateRaceStep()
+	static void advanceServe()
 	{
-		switch (laneState)
+		switch (serveState)
 		{
 			case 0:
-				laneState = 2;
+				serveState = 2;
 				break;
 			case 2:
-				laneState = 3;
+				serveState = 3;
 				cursorX2 = 12000;
 				cursorY3 = 6592;
 				break;
 			case 3:
-				laneState = 5;
+				serveState = 5;
 				classLevel = 0;
 				gaugeStep = 1;
 				break;
 			case 5:
-				laneState = 6;
+				serveState = 6;
 				bonusLevel = 0;
 				gaugeStep = 1;
 				break;
 			case 6:
-				actors[carOrder[activeLane]].setAction(frameTimer == 1 ? 5 : 4);
-				laneState = 10;
+				actors[servers[servingTeam]].setAction(frameTimer == 1 ? 5 : 4);
+				serveState = 10;
 				break;
 			default:
 				break;
@@ -778,7 +778,7 @@ public final class Game extends Canvas implements Runnable
 
 	static void tickRally()
 	{
-		Track b = boardView;
+		Track b = ball;
 		if (!b.inPlay)
 			return;
 		boolean held = b.lastTick > 0;
@@ -838,7 +838,7 @@ public final class Game extends Canvas implements Runnable
 	// In court the side it lands on loses the point; out, the last hitter's team does.
 	static void ballLanded()
 	{
-		Track b = boardView;
+		Track b = ball;
 		// it lands where its flight met the sand, between the last two positions
 		int[] at = new int[3];
 		Track.intersect(at, b.prevPos, new int[] {b.posX, b.posY, b.posZ}, 1, 0);
@@ -852,7 +852,7 @@ public final class Game extends Canvas implements Runnable
 			goToPage(pageIndex, false);
 			return;
 		}
-		int loser = Track.isInCourt(b.posX, b.posZ) ? b.posX > 0 ? 1 : 0 : actors[bonusTimer].trackIndex;
+		int loser = Track.isInCourt(b.posX, b.posZ) ? b.posX > 0 ? 1 : 0 : actors[lastHitter].trackIndex;
 		pointWinner = 1 - loser;
 		score[pointWinner]++;
 		for (int i = 0; i < 4; i++)
@@ -861,10 +861,10 @@ public final class Game extends Canvas implements Runnable
 			actors[i].setAction(actors[i].trackIndex == pointWinner ? 12 : 13);
 		}
 		// a side-out hands the serve to the winners' other player
-		if (pointWinner != activeLane)
+		if (pointWinner != servingTeam)
 		{
-			activeLane = pointWinner;
-			carOrder[pointWinner] ^= 1;
+			servingTeam = pointWinner;
+			servers[pointWinner] ^= 1;
 		}
 		subState = 2;
 		pointTimer = 30;
@@ -902,9 +902,9 @@ public final class Game extends Canvas implements Runnable
 			// the next tour match, with the special that the win brings
 			difficulty++;
 			if (difficulty == 1)
-				savedOffZ = 1;
+				tourReceiveSkill = 1;
 			else
-				savedOffY = 2;
+				tourBlockSkill = 2;
 			startMatch(1);
 			return;
 		}
@@ -915,8 +915,8 @@ public final class Game extends Canvas implements Runnable
 
 	static void startTutorial()
 	{
-		hrsTens = 0;
-		savedOffY = savedOffZ = -1;
+		tourSpikeSkill = 0;
+		tourBlockSkill = tourReceiveSkill = -1;
 		lessonsDone = 0;
 		startMatch(3);
 		goToPage(0, true);
@@ -943,7 +943,7 @@ public final class Game extends Canvas implements Runnable
 		// the pass, spike and special practices are fed; the serve starts as a point does
 		if (page >= 5 && (page & 1) == 1)
 		{
-			actors[0].setupRace(-9536, 6592, 0, 0, 2);
+			actors[0].setupPoint(-9536, 6592, 0, 0, 2);
 			subState = 1;
 			feedTimer = 15;
 		}
@@ -967,11 +967,11 @@ public final class Game extends Canvas implements Runnable
 			return true;
 		}
 		// a practice that succeeds shows its lesson's page again with Next / Retry
-		if (pageIndex == 3 && (lastHitType == 11 || lastHitType == 12) && boardView.posX > 0 && !boardView.deflected)
+		if (pageIndex == 3 && (lastHitType == 11 || lastHitType == 12) && ball.posX > 0 && !ball.deflected)
 			lessonDone(0);
-		else if (pageIndex > 5 && lastHitType == 4 && bonusTimer == 0)
+		else if (pageIndex > 5 && lastHitType == 4 && lastHitter == 0)
 			lessonDone(pageIndex == 7 ? 2 : 3);
-		else if (pageIndex > 3 && subState == 1 && !boardView.inPlay && --feedTimer == 0)
+		else if (pageIndex > 3 && subState == 1 && !ball.inPlay && --feedTimer == 0)
 			feed();
 		return true;
 	}
@@ -987,13 +987,13 @@ public final class Game extends Canvas implements Runnable
 	// A practice ball: over the net to the person (pass), or set to it by the teammate.
 	static void feed()
 	{
-		Track b = boardView;
+		Track b = ball;
 		Kart me = actors[0], mate = actors[1];
 		int[] v = new int[3];
 		b.hitPower = 206;
 		b.owner = -1;
 		b.deflected = b.netTouch = false;
-		enemyCount = 0;
+		playingSide = 0;
 		if (pageIndex == 5)
 		{
 			// to where the person stands, kept well inside the court
@@ -1001,17 +1001,17 @@ public final class Game extends Canvas implements Runnable
 			b.setPosition(9536, 6000, z);
 			b.aimAt(v, x, 0, z, 900);
 			lastHitType = 1;
-			bonusTimer = 2;
-			direction = 0;
-			lastPlacement = -1;
+			lastHitter = 2;
+			touchCount = 0;
+			lastToucher = -1;
 		} else
 		{
-			b.setPosition(mate.posX + 300, blockMasks[3], mate.posZ);
+			b.setPosition(mate.posX + 300, handHeights[3], mate.posZ);
 			b.aimAt(v, -2878, 0, me.posZ, b.computeSpeed(-2878, me.posZ, 22));
 			lastHitType = 7;
-			bonusTimer = 1;
-			direction = 2;
-			lastPlacement = 0;
+			lastHitter = 1;
+			touchCount = 2;
+			lastToucher = 0;
 			isAlt = isReady = true;
 			if (pageIndex == 9)
 				me.hitCharge = 100;
@@ -1028,8 +1028,8 @@ public final class Game extends Canvas implements Runnable
 		actors = new Kart[4];
 		effects = new Track[8];
 		Kart me = actors[0] = new Kart(0, 0);
-		me.setTrack(0);
-		me.setupRace(x, 6592, 0, 0, zone);
+		me.setCharacter(0);
+		me.setupPoint(x, 6592, 0, 0, zone);
 		me.setScreenPos(120, 230);
 		introTimer = 0;
 		frameCounter2 = 0;
@@ -1042,9 +1042,9 @@ public final class Game extends Canvas implements Runnable
 		soloPlayer(10000, 3);
 		cameraX = -310;
 		lives = 3;
-		bombs = 0;
+		catchStreak = 0;
 		gameOver = false;
-		progressStep = randomInt(0, 2);
+		catchColor = randomInt(0, 2);
 		gameState = 14;
 	}
 
@@ -1059,7 +1059,7 @@ public final class Game extends Canvas implements Runnable
 		frameCounter2++;
 		// the colour to catch changes now and then
 		if (frameCounter2 % 200 == 0)
-			progressStep = randomInt(0, 2);
+			catchColor = randomInt(0, 2);
 		// thrown from the right, faster as the game goes on
 		if (frameCounter2 % Math.max(12, 40 - frameCounter2 / 100) == 0)
 			throwBall();
@@ -1100,7 +1100,7 @@ public final class Game extends Canvas implements Runnable
 			{
 				Track b = effects[i] = new Track(1);
 				// half of them in the colour to catch
-				b.palette = randomInt(0, 1) == 0 ? progressStep : randomInt(0, 2);
+				b.palette = randomInt(0, 1) == 0 ? catchColor : randomInt(0, 2);
 				b.hitPower = 120;
 				b.setAnim(0, 0);
 				int z = randomInt(3500, 11000);
@@ -1122,7 +1122,7 @@ public final class Game extends Canvas implements Runnable
 		} else if (introTimer == 1 && ++frameCounter2 % 30 == 0)
 		{
 			resultLines = new String[] {over, str(65) + " " + subFrame};
-			resultNext = gameState == 15 && !dialogOpen2 ? 2 : 0;
+			resultNext = gameState == 15 && !replaying ? 2 : 0;
 			cursorIndex2 = 0;
 			gameState = 2;
 		}
@@ -1131,16 +1131,16 @@ public final class Game extends Canvas implements Runnable
 	static void startDance(boolean replay)
 	{
 		Kart me = soloPlayer(12000, 2), leader = actors[1] = new Kart(1, 0);
-		leader.setTrack(1);
-		leader.setupRace(4000, 6592, 0, 0, 2);
+		leader.setCharacter(1);
+		leader.setupPoint(4000, 6592, 0, 0, 2);
 		leader.setScreenPos(60, 230);
 		cameraX = -255;
 		Config.loadIntTable("/dance.bin", false);
 		if (!replay)
-			lapMask = new byte[Config.values.length * 4 + 40];
-		dialogOpen2 = replay;
+			replayKeys = new byte[Config.values.length * 4 + 40];
+		replaying = replay;
 		counts = new int[17];
-		coins2 = counterC = counterD = timerA = timerB = 0;
+		barClock = counterC = counterD = timerA = timerB = 0;
 		message = "";
 		flagE = warningShown = false;
 		endTimer = 22;
@@ -1153,7 +1153,7 @@ public final class Game extends Canvas implements Runnable
 	{
 		if (introTimer != 2)
 		{
-			if (dialogOpen2 && introTimer == 0)
+			if (replaying && introTimer == 0)
 				introTimer = 2;
 			endOfIntro(str(64));
 			return;
@@ -1166,14 +1166,14 @@ public final class Game extends Canvas implements Runnable
 		int beat = counterC >> 2;
 		counts[1] = (counterC & 3) == 0 && beat < Config.values.length ? Config.values[beat] : 0;
 		counts[0] = 0; // the accent key
-		coins2 = counterC & 63;
+		barClock = counterC & 63;
 		// the leader dances each key as it reaches the perfect spot
 		if (counts[13] != 0)
 		{
 			endTimer = 22 + (counts[13] - 1) % 5;
 			actors[1].setPose(endTimer);
 		}
-		if (dialogOpen2)
+		if (replaying)
 			keyPressed &= ~0x3ff;
 		for (int i = 0; i < 2; i++)
 		{
@@ -1203,9 +1203,9 @@ public final class Game extends Canvas implements Runnable
 		{
 			text(g, str(51) + " " + subFrame, 60, 4, 0x000000);
 			text(g, str(52) + " " + lives, 180, 4, 0x000000);
-			text(g, str(53) + " " + bombs, 45, 24, 0x000000);
+			text(g, str(53) + " " + catchStreak, 45, 24, 0x000000);
 			text(g, str(50), 145, 24, 0x000000);
-			animations[1].setPalette(progressStep);
+			animations[1].setPalette(catchColor);
 			animations[1].paintFrame(1, 222, 30, 0);
 			return;
 		}
@@ -1223,7 +1223,7 @@ public final class Game extends Canvas implements Runnable
 		// the bar clock; 0 is the accent key at the end of the bar
 		fill(g, 0x000000, 20, 300, 200, 10);
 		fill(g, 0x40ff40, 20 + 54 * 200 / 64, 300, 5 * 200 / 64, 10);
-		fill(g, 0xff4040, 20 + coins2 * 200 / 64, 296, 3, 18);
+		fill(g, 0xff4040, 20 + barClock * 200 / 64, 296, 3, 18);
 		text(g, str(61), 120, 276, 0x000000);
 	}
 
@@ -1275,7 +1275,7 @@ public final class Game extends Canvas implements Runnable
 		for (int i = 0; i < 4; i++)
 			if (actors[i] != null)
 				actors[i].claimed = false;
-		boardView.owner = -1;
+		ball.owner = -1;
 	}
 
 	static void clearActed()
@@ -1294,17 +1294,17 @@ public final class Game extends Canvas implements Runnable
 	// Who plays next: the touch count goes on when the ball lands on slot's side, else resets.
 	static void setPhase(int slot)
 	{
-		int side = boardView.points[4][0] > 0 ? 1 : 0;
+		int side = ball.points[4][0] > 0 ? 1 : 0;
 		if (side == (actors[slot].posX > 0 ? 1 : 0))
 		{
-			direction = Math.min(direction + 1, 2);
-			lastPlacement = slot;
+			touchCount = Math.min(touchCount + 1, 2);
+			lastToucher = slot;
 			isReady = true;
 		} else
 		{
-			direction = 0;
-			lastPlacement = -1;
-			enemyCount = side;
+			touchCount = 0;
+			lastToucher = -1;
+			playingSide = side;
 		}
 	}
 
@@ -1367,8 +1367,8 @@ public final class Game extends Canvas implements Runnable
 		fill(g, 0xffffff, top[0] - 2, top[1], 5, tape[1] - top[1]);
 		for (int i = 0; i < 4; i++)
 			actors[i].renderShadow(g);
-		int[] ball = screenOf(boardView.posX, 0, boardView.posZ);
-		buttonLayer.drawShadow(g, 0, ball[0], ball[1], 0);
+		int[] shadow = screenOf(ball.posX, 0, ball.posZ);
+		buttonLayer.drawShadow(g, 0, shadow[0], shadow[1], 0);
 		drawSorted(g, true);
 		drawHud(g);
 	}
@@ -1382,8 +1382,8 @@ public final class Game extends Canvas implements Runnable
 			for (int i = 0; i < 4; i++)
 				if (actors[i] != null)
 					list[n++] = actors[i];
-		if (boardView != null && gameState == 11)
-			list[n++] = boardView;
+		if (ball != null && gameState == 11)
+			list[n++] = ball;
 		for (int i = 0; i < effects.length; i++)
 			if (effects[i] != null)
 				list[n++] = effects[i];
@@ -1408,11 +1408,11 @@ public final class Game extends Canvas implements Runnable
 		// score, the serving side marked
 		fill(g, 0x000000, 70, 2, 100, 22);
 		text(g, score[0] + " - " + score[1], 120, 4, 0xffffff);
-		fill(g, 0xffff00, activeLane == 0 ? 74 : 158, 9, 8, 8);
+		fill(g, 0xffff00, servingTeam == 0 ? 74 : 158, 9, 8, 8);
 		// slot 0's charge
 		fill(g, 0x000000, 4, 6, 52, 8);
 		fill(g, actors[0].hitCharge >= 100 ? 0xff4040 : 0x40ff40, 5, 7, actors[0].hitCharge / 2, 6);
-		if (subState == 0 && carOrder[activeLane] == 0 && activeLane == 0)
+		if (subState == 0 && servers[servingTeam] == 0 && servingTeam == 0)
 			drawServeHud(g);
 		drawSpikeMarker(g);
 		if (scrollText >= 0)
@@ -1439,9 +1439,9 @@ public final class Game extends Canvas implements Runnable
 		Kart me = actors[0];
 		if (me.pendingAction == 4 && !me.chaseStarted)
 		{
-			int[] p = screenOf(boardView.points[0][0], 0, boardView.points[0][1]);
+			int[] p = screenOf(ball.points[0][0], 0, ball.points[0][1]);
 			counterFont.paintFrame(3, p[0], markY, 0);
-			int lead = 7 - (boardView.tick - 6);
+			int lead = 7 - (ball.tick - 6);
 			if (lead >= -1 && lead <= 1)
 				text(g, str(35), p[0], markY - 40, 0xff0000);
 		}
@@ -1456,7 +1456,7 @@ public final class Game extends Canvas implements Runnable
 			// the hint shows at the start and again after a while without a key
 			if (frameCounter2 - baseY < 40 || idleTimer > 100)
 				text(g, str(36 + pageIndex), 120, 4, 0xffffff);
-			if (pageIndex == 3 && carOrder[activeLane] == 0 && subState == 0)
+			if (pageIndex == 3 && servers[servingTeam] == 0 && subState == 0)
 				drawServeHud(g);
 			drawSpikeMarker(g);
 			return;
@@ -1488,7 +1488,7 @@ public final class Game extends Canvas implements Runnable
 
 	static void drawServeHud(Graphics g)
 	{
-		switch (laneState)
+		switch (serveState)
 		{
 			case 0:
 				text(g, str(frameTimer == 1 ? 26 : 25), 120, 40, 0xffffff);
@@ -1509,7 +1509,7 @@ public final class Game extends Canvas implements Runnable
 			case 5:
 			case 6:
 			{
-				boolean power = laneState == 5;
+				boolean power = serveState == 5;
 				int top = power ? 10 : 12, value = power ? classLevel : bonusLevel;
 				text(g, str(power ? 23 : 24), 120, 40, 0xffffff);
 				fill(g, 0x000000, 40, 62, 160, 12);

@@ -56,7 +56,7 @@ public final class Kart extends Actor {
      */
     private int[] savedVelocity = null;
     /**
-     * False while updateCar runs as a first preview, true once that preview has been taken and the
+     * False while playShot runs as a first preview, true once that preview has been taken and the
      * real hit should reuse savedVelocity.
      */
     private boolean replayPass = false;
@@ -104,32 +104,32 @@ public final class Kart extends Actor {
         balloon = new Actor(slotIndex, 4);
     }
 
-    public final void setTrack(int character) {
+    public final void setCharacter(int character) {
         characterId = character;
         headSprite = Game.playerStats[character][3];
         headPalette = Game.playerStats[character][4];
         bodySprite = Game.playerStats[character][5];
         bodyPalette = Game.playerStats[character][6];
         if (Game.gameMode == 1) {
-            // gameMode 1 adds 20 per difficulty step plus lastKey * 20 / 52 to every stat, so
-            // lastKey 26 adds 10.
-            int bonus = Game.difficulty * 20 + Game.lastKey * 20 / 52;
+            // gameMode 1 adds 20 per difficulty step plus tourProgress * 20 / 52 to every stat, so
+            // tourProgress 26 adds 10.
+            int bonus = Game.difficulty * 20 + Game.tourProgress * 20 / 52;
             // The stat tables hold four values per character, at character << 2 through + 3.
-            setBounds(Game.spriteData[character << 2] + bonus, Game.spriteData[(character << 2) + 1] + bonus,
-                    Game.spriteData[(character << 2) + 2] + bonus, Game.spriteData[(character << 2) + 3] + bonus);
+            setStats(Game.tourStats[character << 2] + bonus, Game.tourStats[(character << 2) + 1] + bonus,
+                    Game.tourStats[(character << 2) + 2] + bonus, Game.tourStats[(character << 2) + 3] + bonus);
         } else {
-            // Other modes add 20 per bonusCount step, but slots 0 and 1 get only 20 when
-            // bonusCount is 2.
-            int bonus = slot < 2 && Game.bonusCount == 2 ? 20 : Game.bonusCount * 20;
-            setBounds(Game.blockData[character << 2] + bonus, Game.blockData[(character << 2) + 1] + bonus,
-                    Game.blockData[(character << 2) + 2] + bonus, Game.blockData[(character << 2) + 3] + bonus);
+            // Other modes add 20 per menuDifficulty step, but slots 0 and 1 get only 20 when
+            // menuDifficulty is 2.
+            int bonus = slot < 2 && Game.menuDifficulty == 2 ? 20 : Game.menuDifficulty * 20;
+            setStats(Game.matchStats[character << 2] + bonus, Game.matchStats[(character << 2) + 1] + bonus,
+                    Game.matchStats[(character << 2) + 2] + bonus, Game.matchStats[(character << 2) + 3] + bonus);
         }
-        // Slot 0 takes its skills from Game values in modes 1 and 3 unless checkO is set; everyone
+        // Slot 0 takes its skills from Game values in modes 1 and 3 unless quickMatch is set; everyone
         // else uses the character table.
-        if (slot == 0 && (Game.gameMode == 1 || Game.gameMode == 3) && !Game.checkO) {
-            spikeSkill = Game.hrsTens;
-            blockSkill = Game.savedOffY;
-            receiveSkill = Game.savedOffZ;
+        if (slot == 0 && (Game.gameMode == 1 || Game.gameMode == 3) && !Game.quickMatch) {
+            spikeSkill = Game.tourSpikeSkill;
+            blockSkill = Game.tourBlockSkill;
+            receiveSkill = Game.tourReceiveSkill;
         } else {
             byte special = Game.playerStats[character][1];
             // -1 marks a skill as absent. The special value sets one of them: 0 or 3 spike, 1
@@ -158,7 +158,7 @@ public final class Kart extends Actor {
         serveAnimB = Game.playerStats[character][10];
     }
 
-    public final void setBounds(int powerStat, int speedStat, int reachStat, int skillStat) {
+    public final void setStats(int powerStat, int speedStat, int reachStat, int skillStat) {
         // Stats 0..100 map onto fixed point with 128 as 1.0: power 106..301, speed 285..478, reach
         // 100..160. The divide truncates first, so power stat 50 gives 64 * 195 >> 7 = 97, and
         // power 203.
@@ -181,34 +181,34 @@ public final class Kart extends Actor {
         blockWeights = new int[3];
         counterWeights = new int[4];
         if (Game.gameMode == 1 && slot > 1) {
-            // Each row holds base/slope pairs: base + slope * lastKey / 52 here, or slope * skill
+            // Each row holds base/slope pairs: base + slope * tourProgress / 52 here, or slope * skill
             // / 100 below. Base 20 with slope 30 at skill 50 gives 35.
             for (int i = 0; i < 4; i++) {
-                tipWeights[i] = Game.pageData[Game.difficulty][i << 1] + Game.pageData[Game.difficulty][(i << 1) + 1] * Game.lastKey / 52;
+                tipWeights[i] = Game.tipTable[Game.difficulty][i << 1] + Game.tipTable[Game.difficulty][(i << 1) + 1] * Game.tourProgress / 52;
             }
             for (int i = 0; i < 3; i++) {
-                blockWeights[i] = Game.pathOffsets[Game.difficulty][i << 1] + Game.pathOffsets[Game.difficulty][(i << 1) + 1] * Game.lastKey / 52;
+                blockWeights[i] = Game.blockTable[Game.difficulty][i << 1] + Game.blockTable[Game.difficulty][(i << 1) + 1] * Game.tourProgress / 52;
             }
             for (int i = 0; i < 4; i++) {
-                counterWeights[i] = Game.counterTable[Game.difficulty][i << 1] + Game.counterTable[Game.difficulty][(i << 1) + 1] * Game.lastKey / 52;
+                counterWeights[i] = Game.counterTable[Game.difficulty][i << 1] + Game.counterTable[Game.difficulty][(i << 1) + 1] * Game.tourProgress / 52;
             }
-            nudgeChance = Game.imageData[Game.difficulty][0] + Game.imageData[Game.difficulty][1] * Game.lastKey / 52;
+            nudgeChance = Game.nudgeTable[Game.difficulty][0] + Game.nudgeTable[Game.difficulty][1] * Game.tourProgress / 52;
         } else {
             for (int i = 0; i < 4; i++) {
-                tipWeights[i] = Game.pageData[Game.bonusCount][i << 1] + Game.pageData[Game.bonusCount][(i << 1) + 1] * skill / 100;
+                tipWeights[i] = Game.tipTable[Game.menuDifficulty][i << 1] + Game.tipTable[Game.menuDifficulty][(i << 1) + 1] * skill / 100;
             }
             for (int i = 0; i < 3; i++) {
-                // Slot 1 uses its own block table, independent of bonusCount.
+                // Slot 1 uses its own block table, independent of menuDifficulty.
                 if (slot == 1) {
                     blockWeights[i] = Game.rookieBlockTable[i << 1] + Game.rookieBlockTable[(i << 1) + 1] * skill / 100;
                 } else {
-                    blockWeights[i] = Game.pathOffsets[Game.bonusCount][i << 1] + Game.pathOffsets[Game.bonusCount][(i << 1) + 1] * skill / 100;
+                    blockWeights[i] = Game.blockTable[Game.menuDifficulty][i << 1] + Game.blockTable[Game.menuDifficulty][(i << 1) + 1] * skill / 100;
                 }
             }
             for (int i = 0; i < 4; i++) {
-                counterWeights[i] = Game.counterTable[Game.bonusCount][i << 1] + Game.counterTable[Game.bonusCount][(i << 1) + 1] * skill / 100;
+                counterWeights[i] = Game.counterTable[Game.menuDifficulty][i << 1] + Game.counterTable[Game.menuDifficulty][(i << 1) + 1] * skill / 100;
             }
-            nudgeChance = Game.imageData[Game.bonusCount][0] + Game.imageData[Game.bonusCount][1] * skill / 100;
+            nudgeChance = Game.nudgeTable[Game.menuDifficulty][0] + Game.nudgeTable[Game.menuDifficulty][1] * skill / 100;
         }
         // Slot 2 needs two column weights and four row weights because pickLaneFor reads
         // rowWeights[3]. Slots 1 and 3 use three of each in steerBack.
@@ -223,11 +223,11 @@ public final class Kart extends Actor {
             }
         } else {
             columnWeights = new int[2];
-            columnWeights[0] = Game.lookupData[0] + Game.lookupData[1] * skill / 100;
-            columnWeights[1] = Game.lookupData[2] + Game.lookupData[3] * skill / 100;
+            columnWeights[0] = Game.slot2ColumnTable[0] + Game.slot2ColumnTable[1] * skill / 100;
+            columnWeights[1] = Game.slot2ColumnTable[2] + Game.slot2ColumnTable[3] * skill / 100;
             rowWeights = new int[4];
             for (int i = 0; i < 4; i++) {
-                rowWeights[i] = Game.dataBuffer[i << 1] + Game.dataBuffer[(i << 1) + 1] * skill / 100;
+                rowWeights[i] = Game.slot2RowTable[i << 1] + Game.slot2RowTable[(i << 1) + 1] * skill / 100;
             }
         }
     }
@@ -236,7 +236,7 @@ public final class Kart extends Actor {
      * Places the player for a new point and drops its claim. zone selects the clamp box used by
      * tryMove, setTarget and updateAI.
      */
-    public final void setupRace(int x, int z, int startAction, int facingDir, int zone) {
+    public final void setupPoint(int x, int z, int startAction, int facingDir, int zone) {
         setPosition(x, 0, z);
         setAction(startAction);
         moveDir = 0;
@@ -301,7 +301,7 @@ public final class Kart extends Actor {
             case 5:
                 changeAction(12);
                 // The block skill at full charge starts the special sequence here; the charge
-                // itself is spent in updateCar's shot 12.
+                // itself is spent in playShot's shot 12.
                 if (blockSkill == 2 && hitCharge >= 100) {
                     Game.inTransition = true;
                     Game.queueLoad(25, 1);
@@ -309,7 +309,7 @@ public final class Kart extends Actor {
                 }
                 break;
             case 6:
-                facing = posX > Game.boardView.points[3][0] ? 1 : 0;
+                facing = posX > Game.ball.points[3][0] ? 1 : 0;
                 changeAction(13);
                 break;
             case 7:
@@ -371,15 +371,15 @@ public final class Kart extends Actor {
      */
     public final void handleInput(int dir) {
         // Movement is free in a rally when the ball is not claimed, and in gameState 14. During
-        // the serve it is free once laneState is 2, or unless this player is carOrder[trackIndex]
+        // the serve it is free once serveState is 2, or unless this player is servers[trackIndex]
         // on the active side.
-        boolean canAct = !claimed && Game.subState == 1 || Game.subState == 0 && (Game.laneState == 2 || Game.carOrder[trackIndex] != slot || Game.activeLane != (posX > 0 ? 1 : 0))
+        boolean canAct = !claimed && Game.subState == 1 || Game.subState == 0 && (Game.serveState == 2 || Game.servers[trackIndex] != slot || Game.servingTeam != (posX > 0 ? 1 : 0))
                 || Game.gameState == 14;
         // serve aiming with the cursor
-        if (Game.subState == 0 && Game.activeLane == 0 && Game.laneState == 3 && Game.carOrder[Game.activeLane] == 0) {
+        if (Game.subState == 0 && Game.servingTeam == 0 && Game.serveState == 3 && Game.servers[Game.servingTeam] == 0) {
             switch (dir) {
                 case 1:
-                    Game.updateRaceStep();
+                    Game.advanceServe();
                     break;
                 case 3:
                     Game.cursorX2 -= 1024;
@@ -431,13 +431,13 @@ public final class Kart extends Actor {
             case 1:
                 switch (Game.subState) {
                     case 0:
-                        if (Game.activeLane == (posX > 0 ? 1 : 0) && Game.carOrder[Game.activeLane] == slot) {
-                            Game.updateRaceStep();
+                        if (Game.servingTeam == (posX > 0 ? 1 : 0) && Game.servers[Game.servingTeam] == slot) {
+                            Game.advanceServe();
                             return;
                         }
                         return;
                     case 1:
-                        if (Game.boardView.owner == slot && action != 8 && (Game.direction == 1 || Game.direction == 2)) {
+                        if (Game.ball.owner == slot && action != 8 && (Game.touchCount == 1 || Game.touchCount == 2)) {
                             // laneOffset below -5 still jumps but stuns the player, and event 7
                             // then plays no shot for slot 0.
                             if (laneOffset < -5) {
@@ -447,19 +447,19 @@ public final class Kart extends Actor {
                             }
                             // recoverTimer and laneOffset come from the ball tick: tick 13 gives
                             // laneOffset 0 and recoverTimer 6. laneOffset beyond ±3 changes shot 4
-                            // in updateCar.
+                            // in playShot.
                             if (tryReach(4)) {
                                 setAction(8);
                                 chaseStarted = true;
-                                recoverTimer = Game.boardView.tick - 6 - 1;
-                                laneOffset = 7 - (Game.boardView.tick - 6);
+                                recoverTimer = Game.ball.tick - 6 - 1;
+                                laneOffset = 7 - (Game.ball.tick - 6);
                                 return;
                             }
                             return;
                         }
                         // A block is started only from column 0, when standing or walking, with
                         // the ball on the other side and the last hit not a serve (11 or 12).
-                        if (!claimed && getColumn() == 0 && (action == 0 || action == 1) && (Game.boardView.posX > 0 ? 1 : 0) != (posX > 0 ? 1 : 0)
+                        if (!claimed && getColumn() == 0 && (action == 0 || action == 1) && (Game.ball.posX > 0 ? 1 : 0) != (posX > 0 ? 1 : 0)
                                 && Game.lastHitType != 11 && Game.lastHitType != 12) {
                             setAction(10);
                             return;
@@ -488,7 +488,7 @@ public final class Kart extends Actor {
                     return;
                 }
                 // While waiting to serve, codes 4 and 6 step frameTimer down and up within 0..1.
-                if (Game.subState == 0 && action == 2 && Game.laneState == 0 && --Game.frameTimer < 0) {
+                if (Game.subState == 0 && action == 2 && Game.serveState == 0 && --Game.frameTimer < 0) {
                     Game.frameTimer = 0;
                     return;
                 }
@@ -506,7 +506,7 @@ public final class Kart extends Actor {
                     tryMove(0, -1);
                     return;
                 }
-                if (Game.subState == 0 && action == 2 && Game.laneState == 0 && ++Game.frameTimer > 1) {
+                if (Game.subState == 0 && action == 2 && Game.serveState == 0 && ++Game.frameTimer > 1) {
                     Game.frameTimer = 1;
                     return;
                 }
@@ -637,7 +637,7 @@ public final class Kart extends Actor {
                         // shoves the teammate, and anyone else gives way.
                         int pushX = gapX * overlap / dist;
                         int pushZ = gapZ * overlap / dist;
-                        if (Game.boardView.owner == slot) {
+                        if (Game.ball.owner == slot) {
                             Game.actors[(trackIndex << 1) + (slot + 1) % 2].posX -= pushX;
                             Game.actors[(trackIndex << 1) + (slot + 1) % 2].posZ -= pushZ;
                         } else {
@@ -800,7 +800,7 @@ public final class Kart extends Actor {
     }
 
     public final boolean tryReach(int kind) {
-        return checkTargetAction(kind, Game.boardView);
+        return checkTargetAction(kind, Game.ball);
     }
 
     /**
@@ -821,8 +821,8 @@ public final class Kart extends Actor {
                     } else {
                         margin = 5;
                     }
-                    // Kind 6 needs direction 2 or more.
-                    if (kind == 6 && Game.direction < 2) {
+                    // Kind 6 needs touchCount 2 or more.
+                    if (kind == 6 && Game.touchCount < 2) {
                         return false;
                     }
                     if (ball.airTime > margin) {
@@ -917,7 +917,7 @@ public final class Kart extends Actor {
     }
 
     public final void dispatchEvent(int eventType) {
-        handleEvent(eventType, Game.boardView);
+        handleEvent(eventType, Game.ball);
     }
 
     /**
@@ -947,13 +947,13 @@ public final class Kart extends Actor {
                     if (pendingAction != 4 && pendingAction != 8) {
                         break;
                     }
-                    // Slot 0 without a timed jump is offered kind 7 or 6 instead, by direction.
+                    // Slot 0 without a timed jump is offered kind 7 or 6 instead, by touchCount.
                     if (!chaseStarted && slot == 0) {
-                        if (Game.direction == 1) {
+                        if (Game.touchCount == 1) {
                             tryReach(7);
                             break;
                         }
-                        if (Game.direction == 2) {
+                        if (Game.touchCount == 2) {
                             tryReach(6);
                         }
                         break;
@@ -967,20 +967,20 @@ public final class Kart extends Actor {
                         break;
                     }
                     // simulate the spike once to preview its path, then restore the ball
-                    int savedX = Game.boardView.posX;
-                    int savedY = Game.boardView.posY;
-                    int savedZ = Game.boardView.posZ;
+                    int savedX = Game.ball.posX;
+                    int savedY = Game.ball.posY;
+                    int savedZ = Game.ball.posZ;
                     int savedAction = pendingAction;
-                    Game.boardView.lastTick = Game.boardView.tick;
+                    Game.ball.lastTick = Game.ball.tick;
                     Game.previewSlot = slot;
                     targetPos = null;
                     replayPass = false;
                     // The preview runs with replayPass false, which stores savedVelocity.
                     // replayPass is then left true, so event 7 launches the stored velocity rather
                     // than a new one. Ball position and pendingAction are put back afterwards.
-                    updateCar(pendingAction, true);
+                    playShot(pendingAction, true);
                     replayPass = true;
-                    Game.boardView.setPosition(savedX, savedY, savedZ);
+                    Game.ball.setPosition(savedX, savedY, savedZ);
                     Game.deselect();
                     pendingAction = savedAction;
                     break;
@@ -990,19 +990,19 @@ public final class Kart extends Actor {
                     break;
                 }
                 // gameState 14 scores instead of hitting. A palette match adds 100 to subFrame, 20
-                // more when bombs was already above 0, and raises bombs up to 10. A miss costs a
+                // more when catchStreak was already above 0, and raises catchStreak up to 10. A miss costs a
                 // life and 120, and the last life ends the game.
                 if (Game.gameState == 14) {
                     resetNavigation();
                     ball.state = 5;
-                    if (ball.palette == Game.progressStep) {
+                    if (ball.palette == Game.catchColor) {
                         Game.queueLoad(12, 1);
                         Game.subFrame += 100;
-                        if (Game.bombs > 0) {
+                        if (Game.catchStreak > 0) {
                             Game.subFrame += 20;
                         }
-                        if (++Game.bombs > 10) {
-                            Game.bombs = 10;
+                        if (++Game.catchStreak > 10) {
+                            Game.catchStreak = 10;
                         }
                     } else {
                         Game.queueLoad(8, 1);
@@ -1020,14 +1020,14 @@ public final class Kart extends Actor {
                     ball.velZ = 0;
                     break;
                 }
-                updateCar(pendingAction, false);
+                playShot(pendingAction, false);
                 Game.lastHitType = 1;
                 break;
             case 6:
                 if (action == 7) {
                     Game.lastHitType = pendingAction;
                     if (pendingAction == 7) {
-                        updateCar(pendingAction, false);
+                        playShot(pendingAction, false);
                     }
                 }
                 break;
@@ -1063,16 +1063,16 @@ public final class Kart extends Actor {
                                 // returns another ball owner to standing.
                                 Game.reversed = false;
                                 replayPass = false;
-                                if (Game.boardView.owner != -1 && Game.boardView.owner != slot) {
-                                    Game.actors[Game.boardView.owner].setAction(0);
+                                if (Game.ball.owner != -1 && Game.ball.owner != slot) {
+                                    Game.actors[Game.ball.owner].setAction(0);
                                 }
                                 Game.deselect();
-                                updateCar(8, false);
+                                playShot(8, false);
                             } else {
-                                updateCar(pendingAction, replayPass);
+                                playShot(pendingAction, replayPass);
                             }
                         } else if (slot == 0 && !stunned) {
-                            updateCar(pendingAction, false);
+                            playShot(pendingAction, false);
                         }
                     }
                     // Height and stun reset whatever the outcome.
@@ -1081,7 +1081,7 @@ public final class Kart extends Actor {
                     break;
                 }
                 // Outside action 8, slot 0 without a timed jump gets a kind 6 attempt.
-                if (!chaseStarted && slot == 0 && (Game.direction == 1 || Game.direction == 2)) {
+                if (!chaseStarted && slot == 0 && (Game.touchCount == 1 || Game.touchCount == 2)) {
                     tryReach(6);
                 }
                 break;
@@ -1113,18 +1113,18 @@ public final class Kart extends Actor {
                 break;
         }
         // During play (gameState 11), events 1 and 5 count only when the ball or its landing point
-        // is on this side, no other player holds the placement, and enemyCount names this side.
-        if (Game.gameState != 11 || ((Game.boardView.points[4][0] > 0 ? 1 : 0) == (this.posX > 0 ? 1 : 0)
-                || (Game.boardView.posX > 0 ? 1 : 0) == (this.posX > 0 ? 1 : 0)) && (Game.lastPlacement == -1 || Game.lastPlacement == slot)
-                && Game.enemyCount == (this.posX > 0 ? 1 : 0)) {
+        // is on this side, no other player holds the placement, and playingSide names this side.
+        if (Game.gameState != 11 || ((Game.ball.points[4][0] > 0 ? 1 : 0) == (this.posX > 0 ? 1 : 0)
+                || (Game.ball.posX > 0 ? 1 : 0) == (this.posX > 0 ? 1 : 0)) && (Game.lastToucher == -1 || Game.lastToucher == slot)
+                && Game.playingSide == (this.posX > 0 ? 1 : 0)) {
             switch (eventType) {
                 case 1:
                     {
                         // No dive when the ball is not in play, the player is busy or someone owns
-                        // the ball. Also none when it lands out with direction 0, when hasStarted
+                        // the ball. Also none when it lands out with touchCount 0, when hasStarted
                         // is set, or when the teammate is already diving.
-                        if (Game.gameState == 11 && (!Game.boardView.inPlay || action != 0 && action != 1 || Game.boardView.owner != -1
-                                || !Track.isInCourt(Game.boardView.points[4][0], Game.boardView.points[4][1]) && Game.direction == 0 || Game.hasStarted)
+                        if (Game.gameState == 11 && (!Game.ball.inPlay || action != 0 && action != 1 || Game.ball.owner != -1
+                                || !Track.isInCourt(Game.ball.points[4][0], Game.ball.points[4][1]) && Game.touchCount == 0 || Game.hasStarted)
                                 || Game.actors[(trackIndex << 1) + (slot + 1) % 2].diveFlag) {
                             break;
                         }
@@ -1177,10 +1177,10 @@ public final class Kart extends Actor {
                             // dest is the landing point minus the dive animation's hand offset, x
                             // mirrored for facing 1. Half of the gap becomes the per-tick dash.
                             int[] dest = new int[2];
-                            dest[0] = ball.points[4][0] - Game.levelOffsets[5
+                            dest[0] = ball.points[4][0] - Game.handOffsets[5
                                     + (moveDir == 3 && facing == 1 ? moveDir + 2 : moveDir == 5 && facing == 1 ? moveDir - 2 : moveDir) - 3]
                                     * (facing == 1 ? -1 : 1);
-                            dest[1] = ball.points[4][1] - Game.shortTable[(moveDir == 3 && facing == 1 ? moveDir + 2
+                            dest[1] = ball.points[4][1] - Game.diveDepths[(moveDir == 3 && facing == 1 ? moveDir + 2
                                     : moveDir == 5 && facing == 1 ? moveDir - 2 : moveDir) - 3];
                             int moveX = dest[0] - posX;
                             int moveZ = dest[1] - posZ;
@@ -1199,14 +1199,14 @@ public final class Kart extends Actor {
                     }
                 case 5:
                     // A flagged dive whose ball was not deflected hits at once: shot 6 once
-                    // direction is 2 or more, otherwise shot 1.
+                    // touchCount is 2 or more, otherwise shot 1.
                     if (pendingAction == 5 && diveFlag && !ball.deflected) {
                         Game.queueLoad(18, 1);
-                        if (Game.direction != 0 && Game.direction != 1) {
-                            updateCar(6, false);
+                        if (Game.touchCount != 0 && Game.touchCount != 1) {
+                            playShot(6, false);
                             break;
                         }
-                        updateCar(1, false);
+                        playShot(1, false);
                         Game.isReady = false;
                         return;
                     }
@@ -1224,14 +1224,14 @@ public final class Kart extends Actor {
      * stores savedVelocity, and the second pass (replayPass true) hands that stored velocity to
      * the ball.
      */
-    private void updateCar(int shot, boolean preview) {
+    private void playShot(int shot, boolean preview) {
         boolean forcedSmash = false;
         if (Game.hasStarted) {
             Game.superTimer = 10;
         }
         Game.rallyFlag = false;
         // Slot 1 shows balloon 2 when the last hit was actor 0's kind 4 play.
-        if (Game.bonusTimer == 0 && Game.lastHitType == 4) {
+        if (Game.lastHitter == 0 && Game.lastHitType == 4) {
             Game.actors[1].showBalloon(2, 16);
         }
         // While inTransition, shot 8 is played as shot 4.
@@ -1254,7 +1254,7 @@ public final class Kart extends Actor {
                 Game.actors[n].phase = 0;
             }
         }
-        Game.boardView.hitPower = 206;
+        Game.ball.hitPower = 206;
         int cell = -1;
         int shotSpeed = 2;
         int arc = 20;
@@ -1272,8 +1272,8 @@ public final class Kart extends Actor {
         }
         // place the ball at the hand of the current animation
         if (action == 9) {
-            // Hand offsets index from the mirrored moveDir, as in setAction(9): levelOffsets uses
-            // 5 + d - 3 and shortTable uses d - 3, both clamped at 0.
+            // Hand offsets index from the mirrored moveDir, as in setAction(9): handOffsets uses
+            // 5 + d - 3 and diveDepths uses d - 3, both clamped at 0.
             int offsetIndex = 5 + (moveDir == 3 && facing == 1 ? moveDir + 2 : moveDir == 5 && facing == 1 ? moveDir - 2 : moveDir) - 3;
             int depthIndex = (moveDir == 3 && facing == 1 ? moveDir + 2 : moveDir == 5 && facing == 1 ? moveDir - 2 : moveDir) - 3;
             if (offsetIndex < 0) {
@@ -1282,30 +1282,30 @@ public final class Kart extends Actor {
             if (depthIndex < 0) {
                 depthIndex = 0;
             }
-            int offsetX = Game.levelOffsets[offsetIndex] * (facing == 1 ? -1 : 1);
-            short offsetY = Game.blockMasks[offsetIndex];
-            short offsetZ = Game.shortTable[depthIndex];
-            Game.boardView.setPosition(posX + offsetX, posY + offsetY, posZ + offsetZ);
+            int offsetX = Game.handOffsets[offsetIndex] * (facing == 1 ? -1 : 1);
+            short offsetY = Game.handHeights[offsetIndex];
+            short offsetZ = Game.diveDepths[depthIndex];
+            Game.ball.setPosition(posX + offsetX, posY + offsetY, posZ + offsetZ);
         } else {
             int offsetIndex;
             // Other actions use hand offset action - 4, at least 0. x is mirrored for facing 1.
             if ((offsetIndex = action - 4) < 0) {
                 offsetIndex = 0;
             }
-            Game.boardView.setPosition(posX + Game.levelOffsets[offsetIndex] * (facing == 1 ? -1 : 1), posY + Game.blockMasks[offsetIndex], posZ);
+            Game.ball.setPosition(posX + Game.handOffsets[offsetIndex] * (facing == 1 ? -1 : 1), posY + Game.handHeights[offsetIndex], posZ);
         }
         // A hand past x = 0 puts the ball 896 into the hitter's side.
-        if ((posX > 0 ? 1 : posX < 0 ? -1 : 0) != (Game.boardView.posX > 0 ? 1 : Game.boardView.posX < 0 ? -1 : 0)) {
-            Game.boardView.posX = 0 + (posX > 0 ? 1 : posX < 0 ? -1 : 0) * 896;
+        if ((posX > 0 ? 1 : posX < 0 ? -1 : 0) != (Game.ball.posX > 0 ? 1 : Game.ball.posX < 0 ? -1 : 0)) {
+            Game.ball.posX = (posX > 0 ? 1 : posX < 0 ? -1 : 0) * 896;
         }
         // prevPos starts at the contact point, so the block crossing test sees no travel from an
         // older position.
-        Game.boardView.prevPos[0] = Game.boardView.posX;
-        Game.boardView.prevPos[1] = Game.boardView.posY;
-        Game.boardView.prevPos[2] = Game.boardView.posZ;
-        Game.boardView.startX = Game.boardView.posX;
+        Game.ball.prevPos[0] = Game.ball.posX;
+        Game.ball.prevPos[1] = Game.ball.posY;
+        Game.ball.prevPos[2] = Game.ball.posZ;
+        Game.ball.startX = Game.ball.posX;
         if (pendingAction == 5) {
-            Game.boardView.spawnEffect(Game.boardView.posX, Game.boardView.posY, Game.boardView.posZ, 7);
+            Game.ball.spawnEffect(Game.ball.posX, Game.ball.posY, Game.ball.posZ, 7);
         }
         if (shot == 4) {
             Game.spellId = 5;
@@ -1333,7 +1333,7 @@ public final class Kart extends Actor {
                             }
                         }
                     }
-                    if (!Game.boardView.netTouch) {
+                    if (!Game.ball.netTouch) {
                         Game.queueLoad(21, 1);
                     }
                     arc = 20;
@@ -1413,7 +1413,7 @@ public final class Kart extends Actor {
                     // absolute velocities. It is a sixth of that when this player is nearer x = 0
                     // than the teammate and a ninth otherwise, and it is used only above 128.
                     // pendingAction 5 plays always scatter 3840.
-                    int ballSpeed = Math.abs(Game.boardView.velX) + Math.abs(Game.boardView.velY) + Math.abs(Game.boardView.velZ);
+                    int ballSpeed = Math.abs(Game.ball.velX) + Math.abs(Game.ball.velY) + Math.abs(Game.ball.velZ);
                     int spreadSize;
                     if (Math.abs(this.posX) < Math.abs(Game.actors[(trackIndex << 1) + (slot + 1) % 2].posX)) {
                         spreadSize = ballSpeed / 6;
@@ -1436,9 +1436,9 @@ public final class Kart extends Actor {
             case 4:
                 {
                     spikeCount++;
-                    if (Game.gameMode != 3 && slot == 0 && spikeCount % 5 == 0 && Game.offsetX < 2) {
+                    if (Game.gameMode != 3 && slot == 0 && spikeCount % 5 == 0 && Game.spikeTips < 2) {
                         Game.setScrollTarget(58);
-                        Game.offsetX++;
+                        Game.spikeTips++;
                     }
                     // Base speed 2352 is later scaled by power / 128: power 106 gives 1947 and
                     // power 301 gives 5530.
@@ -1502,7 +1502,7 @@ public final class Kart extends Actor {
                             special = true;
                             hitCharge = 0;
                             chargeGain = 0;
-                            Game.boardView.setAnim(6, 0);
+                            Game.ball.setAnim(6, 0);
                         }
                         cell = 7;
                         shotSpeed = 3528;
@@ -1515,25 +1515,25 @@ public final class Kart extends Actor {
                     Game.counterFont.animDelay = 0;
                     changeSide = true;
                     if (!preview || preview && replayPass) {
-                        Game.boardView.spawnEffect(Game.boardView.posX, Game.boardView.posY, Game.boardView.posZ, 7);
+                        Game.ball.spawnEffect(Game.ball.posX, Game.ball.posY, Game.ball.posZ, 7);
                     }
                     break;
                 }
             case 6:
                 setCount++;
-                if (Game.gameMode != 3 && Game.offsetY < 2 && slot == 0 && setCount % 5 == 0) {
+                if (Game.gameMode != 3 && Game.setTips < 2 && slot == 0 && setCount % 5 == 0) {
                     Game.setScrollTarget(74);
-                    Game.offsetY++;
+                    Game.setTips++;
                 }
                 if (Game.gameMode == 3 && (Game.pageIndex == 7 || Game.pageIndex == 9)) {
                     Game.baseY = Game.frameCounter2 + 14;
                     Game.fadeColorIndex = 2;
                 }
-                if (!Game.boardView.netTouch) {
+                if (!Game.ball.netTouch) {
                     Game.queueLoad(21, 1);
                 }
                 // Shot 6 is hit harder (229) with a higher arc (23) than the defaults 206 and 20.
-                Game.boardView.hitPower = 229;
+                Game.ball.hitPower = 229;
                 arc = 23;
                 cell = pickWeightedOption();
                 changeSide = true;
@@ -1546,19 +1546,19 @@ public final class Kart extends Actor {
             case 7:
                 {
                     Game.isAlt = true;
-                    if (!Game.boardView.netTouch) {
+                    if (!Game.ball.netTouch) {
                         Game.queueLoad(21, 1);
                     }
-                    // Slot 1 uses a higher arc, 27, or 35 once direction is not 0, and lower
+                    // Slot 1 uses a higher arc, 27, or 35 once touchCount is not 0, and lower
                     // power. Every column of the teammate adds 2 to the arc.
                     if (slot == 1) {
-                        if (Game.direction == 0) {
-                            Game.boardView.hitPower = 155;
+                        if (Game.touchCount == 0) {
+                            Game.ball.hitPower = 155;
                         } else {
-                            Game.boardView.hitPower = 82;
+                            Game.ball.hitPower = 82;
                         }
                         int baseArc;
-                        if (Game.direction == 0) {
+                        if (Game.touchCount == 0) {
                             baseArc = 27;
                         } else {
                             baseArc = 35;
@@ -1567,13 +1567,13 @@ public final class Kart extends Actor {
                     } else {
                         arc = 22 + (Game.actors[(trackIndex << 1) + (slot + 1) % 2].getColumn() << 1);
                     }
-                    // Outside checkO, slot 1 flattens the arc when direction is 1 or more, and
-                    // each arc point removed adds 10 power. Difficulty 1 with lastKey 0 removes
+                    // Outside quickMatch, slot 1 flattens the arc when touchCount is 1 or more, and
+                    // each arc point removed adds 10 power. Difficulty 1 with tourProgress 0 removes
                     // 2..6.
-                    if (slot == 1 && !Game.checkO && Game.direction >= 1) {
-                        int flatten = Game.randomInt(2 * Game.difficulty + 3 * Game.lastKey / 52, 6 * Game.difficulty + 7 * Game.lastKey / 52);
+                    if (slot == 1 && !Game.quickMatch && Game.touchCount >= 1) {
+                        int flatten = Game.randomInt(2 * Game.difficulty + 3 * Game.tourProgress / 52, 6 * Game.difficulty + 7 * Game.tourProgress / 52);
                         arc -= flatten;
-                        Game.boardView.hitPower += 10 * flatten;
+                        Game.ball.hitPower += 10 * flatten;
                     }
                     // The target is cell 0 (z 9449) or cell 2 (z 3733) by this player's row. From
                     // row 2 it takes the cell on the teammate's half.
@@ -1599,7 +1599,7 @@ public final class Kart extends Actor {
             case 8:
                 {
                     Game.queueLoad(21, 1);
-                    Game.boardView.hitPower = 401;
+                    Game.ball.hitPower = 401;
                     // Counter shot: a cell 0..2 that neither opponent stands in, at power 401 and
                     // arc 14. At most two of the three cells can be taken, so one is always free.
                     int cellA = Game.actors[2 - (trackIndex << 1)].getCellIndex();
@@ -1613,9 +1613,9 @@ public final class Kart extends Actor {
                 }
             case 11:
                 {
-                    if (Game.gameMode != 3 && slot == 0 && !Game.isHard) {
+                    if (Game.gameMode != 3 && slot == 0 && !Game.serveTipShown) {
                         Game.setScrollTarget(18);
-                        Game.isHard = true;
+                        Game.serveTipShown = true;
                     }
                     // Serve accuracy is the distance of bonusLevel from 6. Each step widens the
                     // scatter by 2560 in x and z.
@@ -1661,7 +1661,7 @@ public final class Kart extends Actor {
                                 Game.queueLoad(24, 1);
                                 Game.cameraLocked = true;
                                 Game.lockFrame = Game.frameCounter2 - 1;
-                                Game.boardView.hitPower = 333;
+                                Game.ball.hitPower = 333;
                                 serveDir[0] += 40;
                                 strength = 128 - (11 - Game.classLevel << 7) / 10;
                                 break;
@@ -1688,7 +1688,7 @@ public final class Kart extends Actor {
                             Game.queueLoad(24, 1);
                             Game.cameraLocked = true;
                             Game.lockFrame = Game.frameCounter2 - 1;
-                            Game.boardView.hitPower = 333;
+                            Game.ball.hitPower = 333;
                         } else {
                             Game.queueLoad(22, 1);
                         }
@@ -1698,10 +1698,10 @@ public final class Kart extends Actor {
                     spread[2] = accuracy * 2560;
                     changeSide = true;
                     chargeGain = 10;
-                    Game.boardView.deflected = false;
+                    Game.ball.deflected = false;
                     Game.target[0] = 4;
                     if (!preview || preview && replayPass) {
-                        Game.boardView.spawnEffect(Game.boardView.posX, Game.boardView.posY, Game.boardView.posZ, 7);
+                        Game.ball.spawnEffect(Game.ball.posX, Game.ball.posY, Game.ball.posZ, 7);
                     }
                     break;
                 }
@@ -1732,7 +1732,7 @@ public final class Kart extends Actor {
                     }
                     aim[2] = aim[1];
                     aim[1] = 0;
-                    Game.boardView.aimAt(velocity, aim[0], aim[1], aim[2], 1911);
+                    Game.ball.aimAt(velocity, aim[0], aim[1], aim[2], 1911);
                     velocity[1] += 500;
                 } else {
                     int accuracy = Math.abs(6 - Game.bonusLevel);
@@ -1773,7 +1773,7 @@ public final class Kart extends Actor {
                                 Game.queueLoad(24, 1);
                                 Game.cameraLocked = true;
                                 Game.lockFrame = Game.frameCounter2 - 1;
-                                Game.boardView.hitPower = 333;
+                                Game.ball.hitPower = 333;
                                 serveDir[0] += 80;
                                 serveDir[1] -= 45;
                                 strength = 128;
@@ -1797,7 +1797,7 @@ public final class Kart extends Actor {
                             Game.queueLoad(24, 1);
                             Game.cameraLocked = true;
                             Game.lockFrame = Game.frameCounter2 - 1;
-                            Game.boardView.hitPower = 333;
+                            Game.ball.hitPower = 333;
                         } else {
                             Game.queueLoad(22, 1);
                         }
@@ -1807,11 +1807,11 @@ public final class Kart extends Actor {
                     spread[1] = 0;
                     spread[2] = accuracy * 2560;
                 }
-                Game.boardView.deflected = false;
+                Game.ball.deflected = false;
                 Game.target[0] = 4;
                 changeSide = true;
                 if (!preview || preview && replayPass) {
-                    Game.boardView.spawnEffect(Game.boardView.posX, Game.boardView.posY, Game.boardView.posZ, 7);
+                    Game.ball.spawnEffect(Game.ball.posX, Game.ball.posY, Game.ball.posZ, 7);
                 }
                 break;
             default:
@@ -1825,9 +1825,9 @@ public final class Kart extends Actor {
             if (shot == 4) {
                 int minX;
                 if (!special) {
-                    minX = 6912 * Game.boardView.posY / Math.abs(this.posX) + Math.abs(this.posX) / 3;
+                    minX = 6912 * Game.ball.posY / Math.abs(this.posX) + Math.abs(this.posX) / 3;
                 } else {
-                    minX = 6912 * Game.boardView.posY / Math.abs(this.posX) + Math.abs(this.posX) * 5 / 7;
+                    minX = 6912 * Game.ball.posY / Math.abs(this.posX) + Math.abs(this.posX) * 5 / 7;
                 }
                 if (aim[0] < minX) {
                     aim[0] = minX;
@@ -1842,8 +1842,8 @@ public final class Kart extends Actor {
                 }
             } else {
                 aim[0] -= 300;
-                if (slot == 1 && !Game.checkO) {
-                    int jitter = Game.randomInt(30 * Game.difficulty + 30 * Game.lastKey / 52, 1400 * Game.difficulty + 800 * Game.lastKey / 52);
+                if (slot == 1 && !Game.quickMatch) {
+                    int jitter = Game.randomInt(30 * Game.difficulty + 30 * Game.tourProgress / 52, 1400 * Game.difficulty + 800 * Game.tourProgress / 52);
                     aim[0] += jitter;
                 }
                 // Cells 0 and 2 are pushed 1429 to the row edges, z 10878 and 2304.
@@ -1891,17 +1891,17 @@ public final class Kart extends Actor {
         // capped at 38 against randomInt(0, 128). Skill 50 against power 301 gives 50, which is
         // capped to 38.
         if (shot == 1 && Game.lastHitType == 4) {
-            missChance = 70 - skill + Game.actors[Game.bonusTimer].power / 10;
+            missChance = 70 - skill + Game.actors[Game.lastHitter].power / 10;
         }
         if (missChance > 38) {
             missChance = 38;
         }
         // After a serve (last hit 11 or 12) with the camera locked, the failure chance comes from
-        // dataBuffer2. It holds four entries per level, with +1 for shot 12 and +2 for team 1.
+        // serveMissTable. It holds four entries per level, with +1 for shot 12 and +2 for team 1.
         if (Game.cameraLocked && (Game.lastHitType == 11 || Game.lastHitType == 12)) {
             int level;
-            if (Game.checkO) {
-                level = Game.bonusCount;
+            if (Game.quickMatch) {
+                level = Game.menuDifficulty;
             } else {
                 level = Game.difficulty;
             }
@@ -1912,7 +1912,7 @@ public final class Kart extends Actor {
             if (slot > 1) {
                 index += 2;
             }
-            missChance = Game.dataBuffer2[index];
+            missChance = Game.serveMissTable[index];
         }
         // Mode 3 never fails.
         if (Game.gameMode == 3) {
@@ -1920,24 +1920,24 @@ public final class Kart extends Actor {
         }
         // A ball in animation 6 cannot be played cleanly by shots 1, 6 or 7. It rebounds with y
         // reversed at 35/128 and x and z damped, and the aim is discarded.
-        if (Game.boardView.animId == 6 && (shot == 1 || shot == 6 || shot == 7)) {
-            Game.boardView.velY = Game.boardView.velY * -35 >> 7;
-            Game.boardView.velX = Game.boardView.velX * 58 >> 7;
-            Game.boardView.velZ = Game.boardView.velZ * 70 >> 7;
-            Game.boardView.simulate(false);
+        if (Game.ball.animId == 6 && (shot == 1 || shot == 6 || shot == 7)) {
+            Game.ball.velY = Game.ball.velY * -35 >> 7;
+            Game.ball.velX = Game.ball.velX * 58 >> 7;
+            Game.ball.velZ = Game.ball.velZ * 70 >> 7;
+            Game.ball.simulate(false);
         } else if (Game.randomInt(0, 128) < missChance) {
-            int hitterPower = Game.actors[Game.bonusTimer].power;
-            Game.boardView.velX = Game.boardView.velX * Game.randomInt(10 + hitterPower / 20, 20 + hitterPower / 26) >> 7;
+            int hitterPower = Game.actors[Game.lastHitter].power;
+            Game.ball.velX = Game.ball.velX * Game.randomInt(10 + hitterPower / 20, 20 + hitterPower / 26) >> 7;
             if (Game.lastHitType != 11 && Game.lastHitType != 12) {
-                Game.boardView.velY = Game.boardView.velY * -Game.randomInt(30, 45) >> 7;
+                Game.ball.velY = Game.ball.velY * -Game.randomInt(30, 45) >> 7;
             } else {
-                Game.boardView.velY = Game.boardView.velY * -Game.randomInt(50, 65) >> 7;
+                Game.ball.velY = Game.ball.velY * -Game.randomInt(50, 65) >> 7;
             }
-            Game.boardView.velZ = Game.boardView.velZ * Game.randomInt(20, 70 + hitterPower / 10) >> 7;
+            Game.ball.velZ = Game.ball.velZ * Game.randomInt(20, 70 + hitterPower / 10) >> 7;
             if (Game.cameraLocked && (pendingAction == 1 || pendingAction == 7) && (Game.lastHitType == 11 || Game.lastHitType == 12)) {
-                Game.boardView.velY += 160;
+                Game.ball.velY += 160;
             }
-            Game.boardView.simulate(false);
+            Game.ball.simulate(false);
         } else {
             if (shot == 7 && slot == 1) {
                 showBalloon(4, 16);
@@ -1951,13 +1951,13 @@ public final class Kart extends Actor {
             // Aimed shots get their speed from arc and distance. Computer serves keep the velocity
             // built above, because aimAt is skipped for them.
             if (shot == 7 || shot == 1 || shot == 6 || shot == 8 || slot == 0 && (shot == 12 || shot == 11)) {
-                shotSpeed = Game.boardView.computeSpeed(aim[0], aim[2], arc);
+                shotSpeed = Game.ball.computeSpeed(aim[0], aim[2], arc);
             }
             if (shot == 4) {
                 shotSpeed = shotSpeed * power >> 7;
             }
             if (shot != 11 && shot != 12 || slot == 0) {
-                Game.boardView.aimAt(velocity, aim[0], aim[1], aim[2], shotSpeed);
+                Game.ball.aimAt(velocity, aim[0], aim[1], aim[2], shotSpeed);
             }
             if (Math.abs(aim[0]) - spread[0] * 15 < 0 && shot == 4) {
                 spread[0] = 0;
@@ -1984,19 +1984,19 @@ public final class Kart extends Actor {
                     if (shot == 4 && laneOffset >= -1 && laneOffset <= 1) {
                         // The candidate velocity is put on the ball for heightAt and timeAt, then
                         // the ball's own velocity is restored.
-                        int oldX = Game.boardView.velX;
-                        int oldY = Game.boardView.velY;
-                        int oldZ = Game.boardView.velZ;
-                        Game.boardView.velX = velocity[0];
-                        Game.boardView.velY = velocity[1];
-                        Game.boardView.velZ = velocity[2];
+                        int oldX = Game.ball.velX;
+                        int oldY = Game.ball.velY;
+                        int oldZ = Game.ball.velZ;
+                        Game.ball.velX = velocity[0];
+                        Game.ball.velY = velocity[1];
+                        Game.ball.velZ = velocity[2];
                         int height;
                         // lift low spikes so they clear the net
-                        if ((height = Game.boardView.heightAt(0)) <= 7808) {
+                        if ((height = Game.ball.heightAt(0)) <= 7808) {
                             int lift;
                             // lift = (target - height) * 128 / timeAt(0) + 20, clamped to 0..270.
                             // With target 7552, height 7500 at time 128 gives 52 + 20 = 72.
-                            if ((lift = (7808 - height << 7) / Game.boardView.timeAt(0) + 20) < 0) {
+                            if ((lift = (7808 - height << 7) / Game.ball.timeAt(0) + 20) < 0) {
                                 lift = 0;
                             }
                             if (lift > 270) {
@@ -2004,9 +2004,9 @@ public final class Kart extends Actor {
                             }
                             velocity[1] += lift;
                         }
-                        Game.boardView.velX = oldX;
-                        Game.boardView.velY = oldY;
-                        Game.boardView.velZ = oldZ;
+                        Game.ball.velX = oldX;
+                        Game.ball.velY = oldY;
+                        Game.ball.velZ = oldZ;
                     }
                     // First preview pass: keep the velocity for the replay, simulate its path and
                     // set Game.reversed. The ball's own velocity is restored afterwards.
@@ -2016,7 +2016,7 @@ public final class Kart extends Actor {
                     savedVelocity[0] = velocity[0];
                     savedVelocity[1] = velocity[1];
                     savedVelocity[2] = velocity[2];
-                    Track ball = Game.boardView;
+                    Track ball = Game.ball;
                     int oldX = ball.velX;
                     int oldY = ball.velY;
                     int oldZ = ball.velZ;
@@ -2031,26 +2031,26 @@ public final class Kart extends Actor {
                 } else {
                     // The replay pass launches exactly the stored velocity, so timing nudges and
                     // lift are not applied twice.
-                    Game.boardView.setVelocity(savedVelocity);
+                    Game.ball.setVelocity(savedVelocity);
                     Game.reversed = false;
                 }
             } else {
-                if (Game.boardView.netTouch) {
+                if (Game.ball.netTouch) {
                     Game.lastHitType = 5;
                 }
                 // Real hits lift serves with accuracy 0 or 1 (bonusLevel 5..7, not crashed) and
                 // shot 4 with laneOffset -1..1.
                 if ((shot == 11 || shot == 12) && !Game.crashed && Math.abs(6 - Game.bonusLevel) <= 1 || shot == 4 && laneOffset >= -1 && laneOffset <= 1) {
-                    int oldX = Game.boardView.velX;
-                    int oldY = Game.boardView.velY;
-                    int oldZ = Game.boardView.velZ;
-                    Game.boardView.velX = velocity[0];
-                    Game.boardView.velY = velocity[1];
-                    Game.boardView.velZ = velocity[2];
+                    int oldX = Game.ball.velX;
+                    int oldY = Game.ball.velY;
+                    int oldZ = Game.ball.velZ;
+                    Game.ball.velX = velocity[0];
+                    Game.ball.velY = velocity[1];
+                    Game.ball.velZ = velocity[2];
                     int height;
-                    if ((height = Game.boardView.heightAt(0)) <= 7552) {
+                    if ((height = Game.ball.heightAt(0)) <= 7552) {
                         int lift;
-                        if ((lift = (7552 - height << 7) / Game.boardView.timeAt(0) + 20) < 0) {
+                        if ((lift = (7552 - height << 7) / Game.ball.timeAt(0) + 20) < 0) {
                             lift = 0;
                         }
                         if (lift > 270) {
@@ -2058,11 +2058,11 @@ public final class Kart extends Actor {
                         }
                         velocity[1] += lift;
                     }
-                    Game.boardView.velX = oldX;
-                    Game.boardView.velY = oldY;
-                    Game.boardView.velZ = oldZ;
+                    Game.ball.velX = oldX;
+                    Game.ball.velY = oldY;
+                    Game.ball.velZ = oldZ;
                 }
-                Game.boardView.setVelocity(velocity);
+                Game.ball.setVelocity(velocity);
             }
         }
         // deselect runs on real hits and on the first preview pass, but not on the replay.
@@ -2070,26 +2070,26 @@ public final class Kart extends Actor {
             Game.deselect();
         }
         Game.setPhase((trackIndex << 1) + (slot + 1) % 2);
-        // Shots that change side record the receiving side in enemyCount, 1 when the hitter is on
-        // the negative side, and clear lastPlacement.
+        // Shots that change side record the receiving side in playingSide, 1 when the hitter is on
+        // the negative side, and clear lastToucher.
         if (changeSide) {
             if (this.posX < 0) {
-                Game.enemyCount = 1;
+                Game.playingSide = 1;
             } else {
-                Game.enemyCount = 0;
+                Game.playingSide = 0;
             }
-            Game.lastPlacement = -1;
+            Game.lastToucher = -1;
         }
-        // bonusTimer is used as an actor index for the last hitter, whose power sets later failure
+        // lastHitter is used as an actor index for the last hitter, whose power sets later failure
         // chances.
-        Game.bonusTimer = slot;
+        Game.lastHitter = slot;
         // A net touch keeps lastHitType at 5 as set above.
-        if (!Game.boardView.netTouch) {
+        if (!Game.ball.netTouch) {
             Game.lastHitType = shot;
         }
         Game.clearActed();
-        if (Game.boardView.animId == 6 && shot != 4) {
-            Game.boardView.setAnim(0, 0);
+        if (Game.ball.animId == 6 && shot != 4) {
+            Game.ball.setAnim(0, 0);
         }
         // Only players with a special skill, or anyone in mode 3, build charge, capped at 100.
         if (spikeSkill != -1 || receiveSkill != -1 || blockSkill != -1 || Game.gameMode == 3) {
@@ -2103,9 +2103,9 @@ public final class Kart extends Actor {
         }
         // computer players move back into position after their hit
         if (slot != 0 && (!preview || preview && replayPass)) {
-            // The hitter itself returns to position when direction is 2. Otherwise the target
+            // The hitter itself returns to position when touchCount is 2. Otherwise the target
             // depends on the hit just made.
-            if (Game.bonusTimer == slot && Game.direction == 2) {
+            if (Game.lastHitter == slot && Game.touchCount == 2) {
                 steerBack();
                 return;
             }
@@ -2116,7 +2116,7 @@ public final class Kart extends Actor {
                         // above 6592; these are the row 3 and row 1 centres.
                         int targetZ = 9449;
                         int targetX = 6357 * (posX > 0 ? 1 : posX < 0 ? -1 : 0);
-                        if (Game.boardView.points[3][1] > 6592) {
+                        if (Game.ball.points[3][1] > 6592) {
                             targetZ = 3733;
                         }
                         setTarget(targetX, targetZ);
@@ -2127,22 +2127,22 @@ public final class Kart extends Actor {
                     steerBack();
                     return;
                 case 5:
-                    if (Game.direction == 1) {
+                    if (Game.touchCount == 1) {
                         int targetZ = 9449;
                         int targetX = 6357 * (posX > 0 ? 1 : posX < 0 ? -1 : 0);
-                        if (Game.boardView.points[3][1] > 6592) {
+                        if (Game.ball.points[3][1] > 6592) {
                             targetZ = 3733;
                         }
                         setTarget(targetX, targetZ);
                         return;
                     }
-                    if (Game.direction == 2) {
+                    if (Game.touchCount == 2) {
                         int targetZ;
                         // Slot 2 picks its row through pickLaneFor. Others go to z 2304 when below
                         // both the teammate and points[3], else to 10880, at x 9536.
                         if (slot == 2) {
                             targetZ = pickLaneFor(Game.actors[(trackIndex << 1) + (slot + 1) % 2].getRow()) * 2858 - 1429 + 2304;
-                        } else if (posZ < Game.actors[(trackIndex << 1) + (slot + 1) % 2].posZ && posZ < Game.boardView.points[3][1]) {
+                        } else if (posZ < Game.actors[(trackIndex << 1) + (slot + 1) % 2].posZ && posZ < Game.ball.points[3][1]) {
                             targetZ = 2304;
                         } else {
                             targetZ = 10880;
@@ -2153,11 +2153,11 @@ public final class Kart extends Actor {
                     steerBack();
                     return;
                 case 7:
-                    if (Game.bonusTimer == slot) {
+                    if (Game.lastHitter == slot) {
                         int targetZ;
                         if (slot == 2) {
                             targetZ = pickLaneFor(Game.actors[(trackIndex << 1) + (slot + 1) % 2].getRow()) * 2858 - 1429 + 2304;
-                        } else if (posZ < Game.actors[(trackIndex << 1) + (slot + 1) % 2].posZ && posZ < Game.boardView.points[3][1]) {
+                        } else if (posZ < Game.actors[(trackIndex << 1) + (slot + 1) % 2].posZ && posZ < Game.ball.points[3][1]) {
                             targetZ = 2304;
                         } else {
                             targetZ = 10880;
@@ -2216,7 +2216,7 @@ public final class Kart extends Actor {
     }
 
     private boolean isNearPoint(int point) {
-        return isNearTarget(point, Game.boardView);
+        return isNearTarget(point, Game.ball);
     }
 
     /**
@@ -2305,7 +2305,7 @@ public final class Kart extends Actor {
                         // Until the timed key press, laneOffset tracks the ball tick; tick 13
                         // gives 0.
                         if (pendingAction == 4 && !chaseStarted) {
-                            laneOffset = 7 - (Game.boardView.tick - 6);
+                            laneOffset = 7 - (Game.ball.tick - 6);
                         }
                         if (Game.gameMode == 3 && (Game.pageIndex < 3 || Game.pageIndex % 2 != 1)) {
                             break;
@@ -2393,7 +2393,7 @@ public final class Kart extends Actor {
                             if ((Game.keyPressed & 1) != 0) {
                                 // Without the ball in a rally, this key sets the teammate's
                                 // spinCount, which makes it go for the ball.
-                                if (Game.boardView.owner != slot && Game.subState != 0) {
+                                if (Game.ball.owner != slot && Game.subState != 0) {
                                     Game.actors[(trackIndex << 1) + (slot + 1) % 2].spinCount = 2;
                                     break;
                                 }
@@ -2413,10 +2413,10 @@ public final class Kart extends Actor {
                             case 0:
                                 {
                                     // A serving computer player waits out recoverTimer, picks a
-                                    // spot in laneState 1 and serves in laneState 4.
-                                    if (Game.carOrder[Game.activeLane] == slot) {
+                                    // spot in serveState 1 and serves in serveState 4.
+                                    if (Game.servers[Game.servingTeam] == slot) {
                                         if (recoverTimer == 0) {
-                                            switch (Game.laneState) {
+                                            switch (Game.serveState) {
                                                 case 1:
                                                     {
                                                         // Team 1 copies player 0's depth 75% of the time.
@@ -2432,7 +2432,7 @@ public final class Kart extends Actor {
                                                         } else {
                                                             setTarget(posX, serveZ);
                                                         }
-                                                        Game.laneState = 2;
+                                                        Game.serveState = 2;
                                                         break;
                                                     }
                                                 case 4:
@@ -2457,7 +2457,7 @@ public final class Kart extends Actor {
                                                         setAction(4);
                                                     }
                                                     recoverTimer = 0;
-                                                    Game.laneState = 10;
+                                                    Game.serveState = 10;
                                                     break;
                                                 default:
                                                     break;
@@ -2471,7 +2471,7 @@ public final class Kart extends Actor {
                                     // On the active side and not serving: when this player and its
                                     // teammate both stand above z 6592, go to cell 5 (z 3733);
                                     // when both are below it, go to cell 3 (z 9449).
-                                    if (Game.activeLane == (posX > 0 ? 1 : 0)) {
+                                    if (Game.servingTeam == (posX > 0 ? 1 : 0)) {
                                         Actor mate = Game.actors[(trackIndex << 1) + (slot + 1) % 2];
                                         if (posZ > 6592 && mate.posZ > 6592) {
                                             steerToward(5);
@@ -2485,7 +2485,7 @@ public final class Kart extends Actor {
                                     // On the other side, keep to this player's half. Use column 1
                                     // when the server is on the other half and column 2 when it is
                                     // on the same half.
-                                    Actor server = Game.actors[Game.carOrder[Game.activeLane]];
+                                    Actor server = Game.actors[Game.servers[Game.servingTeam]];
                                     if (posZ < 6592) {
                                         if (server.posZ > 6592) {
                                             steerToward(5);
@@ -2510,15 +2510,15 @@ public final class Kart extends Actor {
                                     pushCount = 0;
                                 }
                                 // With the ball heading to the other side, return to position.
-                                if (Game.enemyCount != (posX > 0 ? 1 : 0)) {
+                                if (Game.playingSide != (posX > 0 ? 1 : 0)) {
                                     steerBack();
                                     break;
                                 }
-                                if (Game.boardView.owner == -1 && !Game.hasStarted) {
-                                    if (Game.lastPlacement == -1) {
+                                if (Game.ball.owner == -1 && !Game.hasStarted) {
+                                    if (Game.lastToucher == -1) {
                                         decide: {
                                             // decide whether this player or the teammate takes the ball
-                                            if (phase == 0 && Game.boardView.lastTick < Game.maxRows) {
+                                            if (phase == 0 && Game.ball.lastTick < Game.claimWindow) {
                                                 // A spinCount request from slot 0 forces going for
                                                 // the ball.
                                                 if (spinCount != 0) {
@@ -2527,12 +2527,12 @@ public final class Kart extends Actor {
                                                     // Within 476 of z 2304 or 10880, or 529 of |x|
                                                     // 19072, the in/out judgement flips with a
                                                     // skill-based chance.
-                                                    int flipChance = Game.levelData[0] + Game.levelData[1] * skill / 100;
+                                                    int flipChance = Game.flipTable[0] + Game.flipTable[1] * skill / 100;
                                                     int roll = Game.randomInt(0, 99);
-                                                    boolean inLane = isInLane(Game.boardView.points[4][0], Game.boardView.points[4][1]);
-                                                    if ((Math.abs(Game.boardView.points[4][1] - 2304) < 476
-                                                            || Math.abs(Game.boardView.points[4][1] - 10880) < 476
-                                                            || Math.abs(Math.abs(Game.boardView.points[4][0]) - 19072) < 529) && roll < flipChance) {
+                                                    boolean inLane = isInLane(Game.ball.points[4][0], Game.ball.points[4][1]);
+                                                    if ((Math.abs(Game.ball.points[4][1] - 2304) < 476
+                                                            || Math.abs(Game.ball.points[4][1] - 10880) < 476
+                                                            || Math.abs(Math.abs(Game.ball.points[4][0]) - 19072) < 529) && roll < flipChance) {
                                                         inLane = !inLane;
                                                     }
                                                     int passChance = 15 + skill;
@@ -2545,7 +2545,7 @@ public final class Kart extends Actor {
                                                         // costs 1:1, the other way 270/128 and z 340/128.
                                                         // 2000 toward x = 0 plus 1000 in z costs 2000 + 2656
                                                         // = 4656.
-                                                        int dx = Game.boardView.points[4][0] - posX;
+                                                        int dx = Game.ball.points[4][0] - posX;
                                                         if (posX > 0) {
                                                             dx = -dx;
                                                         }
@@ -2555,8 +2555,8 @@ public final class Kart extends Actor {
                                                         } else {
                                                             cost = Math.abs(dx) * 270 >> 7;
                                                         }
-                                                        int ownCost = cost + (Math.abs(Game.boardView.points[4][1] - posZ) * 340 >> 7);
-                                                        int mateDx = Game.boardView.points[4][0]
+                                                        int ownCost = cost + (Math.abs(Game.ball.points[4][1] - posZ) * 340 >> 7);
+                                                        int mateDx = Game.ball.points[4][0]
                                                                 - Game.actors[(trackIndex << 1) + (slot + 1) % 2].posX;
                                                         if (Game.actors[(trackIndex << 1) + (slot + 1) % 2].posX > 0) {
                                                             mateDx = -mateDx;
@@ -2569,7 +2569,7 @@ public final class Kart extends Actor {
                                                         }
                                                         // Ties go to this player, and mode 3 never counts as
                                                         // closer.
-                                                        if (ownCost <= mateCost + (Math.abs(Game.boardView.points[4][1]
+                                                        if (ownCost <= mateCost + (Math.abs(Game.ball.points[4][1]
                                                                 - Game.actors[(trackIndex << 1) + (slot + 1) % 2].posZ) * 340 >> 7)) {
                                                             closer = true;
                                                         }
@@ -2592,10 +2592,10 @@ public final class Kart extends Actor {
                                             }
                                         }
                                         if (phase == 2) {
-                                            setTarget(Game.boardView.points[3][0], Game.boardView.points[3][1]);
+                                            setTarget(Game.ball.points[3][0], Game.ball.points[3][1]);
                                         }
-                                    } else if (Game.lastPlacement == slot) {
-                                        setTarget(Game.boardView.points[3][0], Game.boardView.points[3][1]);
+                                    } else if (Game.lastToucher == slot) {
+                                        setTarget(Game.ball.points[3][0], Game.ball.points[3][1]);
                                     }
                                 }
                                 break;
@@ -2635,46 +2635,46 @@ public final class Kart extends Actor {
             }
             movedThisTick = false;
             if (Game.gameState == 11) {
-                if ((Game.boardView.points[4][0] > 0 ? 1 : 0) == (posX > 0 ? 1 : 0) && Game.subState == 1 && Game.boardView.owner == -1
+                if ((Game.ball.points[4][0] > 0 ? 1 : 0) == (posX > 0 ? 1 : 0) && Game.subState == 1 && Game.ball.owner == -1
                         && (action == 0 || action == 1)) {
                     // A claim needs the player near the contact point, autoPlay on, this side
                     // receiving, no earlier claim and the ball in play. After a serve, the landing
                     // point must also be in court.
-                    if ((Game.direction == 2 ? isNearPoint(0) || isNearPoint(3)
-                            : Game.bossHp == Game.blockMasks[3] ? posX < 0 ? isNearPoint(1) : isNearPoint(2) : isNearPoint(3)) && Game.autoPlay
-                            && Game.enemyCount == (posX > 0 ? 1 : 0) && !claimed && Game.boardView.inPlay && Game.boardView.lastTick < Game.maxRows
+                    if ((Game.touchCount == 2 ? isNearPoint(0) || isNearPoint(3)
+                            : Game.reboundHeight == Game.handHeights[3] ? posX < 0 ? isNearPoint(1) : isNearPoint(2) : isNearPoint(3)) && Game.autoPlay
+                            && Game.playingSide == (posX > 0 ? 1 : 0) && !claimed && Game.ball.inPlay && Game.ball.lastTick < Game.claimWindow
                             && (Game.lastHitType != 11 && Game.lastHitType != 12
-                            || (Game.lastHitType == 11 || Game.lastHitType == 12) && Track.isInCourt(Game.boardView.points[4][0], Game.boardView.points[4][1]))) {
-                        if (Game.lastPlacement == -1) {
+                            || (Game.lastHitType == 11 || Game.lastHitType == 12) && Track.isInCourt(Game.ball.points[4][0], Game.ball.points[4][1]))) {
+                        if (Game.lastToucher == -1) {
                             if (tryReach(1)) {
                                 claimed = true;
                                 Game.target[1] = slot;
-                                Game.boardView.owner = slot;
+                                Game.ball.owner = slot;
                             }
-                        } else if (Game.reversed && Game.boardView.inPlay) {
+                        } else if (Game.reversed && Game.ball.inPlay) {
                             if (tryReach(1)) {
                                 claimed = true;
                                 Game.target[1] = slot;
-                                Game.boardView.owner = slot;
+                                Game.ball.owner = slot;
                             }
                         } else {
-                            switch (Game.direction) {
+                            switch (Game.touchCount) {
                                 case 0:
                                     if (tryReach(1)) {
                                         claimed = true;
                                         Game.target[1] = slot;
-                                        Game.boardView.owner = slot;
+                                        Game.ball.owner = slot;
                                     }
                                     break;
                                 case 1:
-                                    if (Game.lastPlacement == slot) {
+                                    if (Game.lastToucher == slot) {
                                         boolean hit = false;
-                                        // In direction 1, slot 0 with isAlt may take a timed kind
+                                        // At touchCount 1, slot 0 with isAlt may take a timed kind
                                         // 4. Its marker goes to the contact point's screen y + 10.
                                         if (Game.isAlt && slot == 0) {
                                             hit = tryReach(4);
                                             int[] screen;
-                                            Game.projectPoint(screen = new int[2], Game.boardView.points[0][0], 0, Game.boardView.points[0][1]);
+                                            Game.projectPoint(screen = new int[2], Game.ball.points[0][0], 0, Game.ball.points[0][1]);
                                             Game.offsetPoint(screen);
                                             Game.markY = screen[1] + 10;
                                             chaseStarted = false;
@@ -2704,12 +2704,12 @@ public final class Kart extends Actor {
                                         }
                                         if (claimed) {
                                             Game.target[1] = slot;
-                                            Game.boardView.owner = slot;
+                                            Game.ball.owner = slot;
                                         }
                                     }
                                     break;
                                 case 2:
-                                    if (Game.lastPlacement == slot) {
+                                    if (Game.lastToucher == slot) {
                                         boolean hit = false;
                                         if (slot == 0) {
                                             if (Game.isReady || Game.isAlt) {
@@ -2717,7 +2717,7 @@ public final class Kart extends Actor {
                                             }
                                             if (hit) {
                                                 int[] screen;
-                                                Game.projectPoint(screen = new int[2], Game.boardView.points[0][0], 0, Game.boardView.points[0][1]);
+                                                Game.projectPoint(screen = new int[2], Game.ball.points[0][0], 0, Game.ball.points[0][1]);
                                                 Game.offsetPoint(screen);
                                                 Game.markY = screen[1] + 10;
                                                 chaseStarted = false;
@@ -2730,7 +2730,7 @@ public final class Kart extends Actor {
                                         if (hit) {
                                             claimed = true;
                                             Game.target[1] = slot;
-                                            Game.boardView.owner = slot;
+                                            Game.ball.owner = slot;
                                             // A computer hitter may also tip, with the weight of
                                             // its column; there is none from column 3.
                                             if (slot > 0) {
@@ -2756,7 +2756,7 @@ public final class Kart extends Actor {
                         }
                     }
                 }
-                if (Game.boardView.owner != -1 && Game.lastHitType != 4) {
+                if (Game.ball.owner != -1 && Game.lastHitType != 4) {
                     Game.spellId = 0;
                 }
             }
@@ -2783,7 +2783,7 @@ public final class Kart extends Actor {
                         }
                         // Face the landing point, or face x = 0 while a block is planned.
                         if (blockMode == 0) {
-                            facing = posX > Game.boardView.points[4][0] ? 1 : 0;
+                            facing = posX > Game.ball.points[4][0] ? 1 : 0;
                             break;
                         }
                         facing = posX < 0 ? 0 : 1;
@@ -2796,7 +2796,7 @@ public final class Kart extends Actor {
                 case 1:
                     if (Game.gameState == 11 && (Game.subState == 0 || Game.subState == 1)) {
                         if (blockMode == 0) {
-                            facing = posX > Game.boardView.points[4][0] ? 1 : 0;
+                            facing = posX > Game.ball.points[4][0] ? 1 : 0;
                             break;
                         }
                         facing = posX < 0 ? 0 : 1;
@@ -2806,13 +2806,13 @@ public final class Kart extends Actor {
                     // Contact happens at frame 8 for action 4 and 13 for action 5. The rally then
                     // starts in zone 2, and slot 0 walks to x 9536, z 6592 outside mode 3.
                     if (frame == 8 && frameTick == 0) {
-                        updateCar(11, false);
+                        playShot(11, false);
                         courtZone = 2;
                         Game.subState = 1;
                         if (slot == 0 && Game.gameMode != 3) {
                             setTarget(9536 * (posX > 0 ? 1 : posX < 0 ? -1 : 0), 6592);
                         }
-                        Game.bonusTimer = slot;
+                        Game.lastHitter = slot;
                     }
                     break;
                 case 5:
@@ -2822,7 +2822,7 @@ public final class Kart extends Actor {
                         posX += (posX > 0 ? 1 : 0) == 1 ? -768 : 768;
                     }
                     if (frame == 13 && frameTick == 0) {
-                        updateCar(12, false);
+                        playShot(12, false);
                         courtZone = 2;
                         Game.subState = 1;
                         if (Game.inTransition && Game.messageIndex == 2) {
@@ -2831,7 +2831,7 @@ public final class Kart extends Actor {
                         if (slot == 0 && Game.gameMode != 3) {
                             setTarget(9536 * (posX > 0 ? 1 : posX < 0 ? -1 : 0), 6592);
                         }
-                        Game.bonusTimer = slot;
+                        Game.lastHitter = slot;
                     }
                     break;
                 case 8:
@@ -2902,18 +2902,18 @@ public final class Kart extends Actor {
                 case 10:
                     {
                         int[] crossing = new int[3];
-                        int[] ballPos = {Game.boardView.posX, Game.boardView.posY, Game.boardView.posZ};
+                        int[] ballPos = {Game.ball.posX, Game.ball.posY, Game.ball.posZ};
                         boolean crossed = false;
                         // check whether the ball passed through the blocker's hands this tick
-                        if (Game.boardView.posX > posX && Game.boardView.prevPos[0] < posX || Game.boardView.posX < posX && Game.boardView.prevPos[0] > posX) {
-                            Track.intersectX(crossing, Game.boardView.prevPos, ballPos, posX + 1152);
+                        if (Game.ball.posX > posX && Game.ball.prevPos[0] < posX || Game.ball.posX < posX && Game.ball.prevPos[0] > posX) {
+                            Track.intersectX(crossing, Game.ball.prevPos, ballPos, posX + 1152);
                             // Hand box: height posY + 8576 ± 2560 and z ± 1920, widened by 512 for
                             // the ball. It is tested on planes x = posX ± 1152.
                             if (crossing[1] - 512 < posY + 8576 + 2560 && crossing[1] + 512 > posY + 8576 - 2560
                                     && crossing[2] - 512 < posZ + 1920 && crossing[2] + 512 > posZ - 1920) {
                                 crossed = true;
                             } else {
-                                Track.intersectX(crossing, Game.boardView.prevPos, ballPos, posX - 1152);
+                                Track.intersectX(crossing, Game.ball.prevPos, ballPos, posX - 1152);
                                 if (crossing[1] - 512 < posY + 8576 + 2560 && crossing[1] + 512 > posY + 8576 - 2560
                                         && crossing[2] - 512 < posZ + 1920 && crossing[2] + 512 > posZ - 1920) {
                                     crossed = true;
@@ -2923,33 +2923,33 @@ public final class Kart extends Actor {
                         // Frames 2..5 block, on a crossing or a direct overlap of 1664 in x, 3072
                         // in height and 2432 in z. It works once per jump and not while
                         // hasStarted.
-                        if (frame >= 2 && frame <= 5 && (Math.abs(Game.boardView.posX - posX) < 1664
-                                && Math.abs(Game.boardView.posY - (posY + 8576)) < 3072 && Math.abs(Game.boardView.posZ - posZ) < 2432
+                        if (frame >= 2 && frame <= 5 && (Math.abs(Game.ball.posX - posX) < 1664
+                                && Math.abs(Game.ball.posY - (posY + 8576)) < 3072 && Math.abs(Game.ball.posZ - posZ) < 2432
                                 || crossed) && !blockTouched && !Game.hasStarted) {
-                            Game.boardView.setBlockedX(posX + 1950 * -(posX > 0 ? 1 : posX < 0 ? -1 : 0));
-                            Game.boardView.posZ = posZ;
+                            Game.ball.setBlockedX(posX + 1950 * -(posX > 0 ? 1 : posX < 0 ? -1 : 0));
+                            Game.ball.posZ = posZ;
                             // The ball is capped 512 above the hand box.
-                            if (Game.boardView.posY > posY + 8576 + 2560 + 512) {
-                                Game.boardView.posY = posY + 8576 + 2560 + 512;
+                            if (Game.ball.posY > posY + 8576 + 2560 + 512) {
+                                Game.ball.posY = posY + 8576 + 2560 + 512;
                             }
                             Game.queueLoad(17, 1);
-                            if (Game.boardView.animId == 6) {
-                                Game.boardView.velY = Game.boardView.velY * -35 >> 7;
+                            if (Game.ball.animId == 6) {
+                                Game.ball.velY = Game.ball.velY * -35 >> 7;
                             } else if (!Game.hasStarted) {
                                 // Failure chance is 70 - skill + hitter power / 14, capped at 38
                                 // against randomInt(0, 128); skill 60 against power 200 gives 24.
                                 // A failure scales x, reverses y and sets a random z.
                                 int chance = 70 - skill;
-                                int hitterPower = Game.actors[Game.bonusTimer].power;
+                                int hitterPower = Game.actors[Game.lastHitter].power;
                                 int missChance;
                                 if ((missChance = chance + hitterPower / 14) > 38) {
                                     missChance = 38;
                                 }
                                 if (Game.randomInt(0, 128) < missChance) {
-                                    Game.boardView.velX = Game.boardView.velX * Game.randomInt(20 + hitterPower / 20, 50 + hitterPower / 20) >> 7;
-                                    Game.boardView.velY = Game.boardView.velY * Game.randomInt(-90 + hitterPower / 10, -45) >> 7;
-                                    Game.boardView.velZ = Game.randomInt(-896, 896);
-                                    Game.bossHp = Game.blockMasks[3];
+                                    Game.ball.velX = Game.ball.velX * Game.randomInt(20 + hitterPower / 20, 50 + hitterPower / 20) >> 7;
+                                    Game.ball.velY = Game.ball.velY * Game.randomInt(-90 + hitterPower / 10, -45) >> 7;
+                                    Game.ball.velZ = Game.randomInt(-896, 896);
+                                    Game.reboundHeight = Game.handHeights[3];
                                 } else {
                                     Game.flashTimer += 5;
                                     if (slot == 0 && Game.hasSave) {
@@ -2957,12 +2957,12 @@ public final class Kart extends Actor {
                                     }
                                     Game.inTransition = true;
                                     Game.impactType = 2;
-                                    Game.boardView.velX = -(Game.boardView.velX / 2);
+                                    Game.ball.velX = -(Game.ball.velX / 2);
                                     // A good block returns half the x speed. Team 1's z scatter
                                     // narrows by 180 per level: 896 at level 0, 536 at level 2.
                                     int level;
-                                    if (Game.checkO) {
-                                        level = Game.bonusCount;
+                                    if (Game.quickMatch) {
+                                        level = Game.menuDifficulty;
                                     } else {
                                         level = Game.difficulty;
                                     }
@@ -2970,27 +2970,27 @@ public final class Kart extends Actor {
                                     if (slot > 1) {
                                         sideSpread = 896 - level * 180;
                                     }
-                                    Game.boardView.velZ = Game.randomInt(-sideSpread, sideSpread);
+                                    Game.ball.velZ = Game.randomInt(-sideSpread, sideSpread);
                                 }
                             }
                             Game.clearActed();
                             blockTouched = true;
-                            Game.bonusTimer = slot;
+                            Game.lastHitter = slot;
                             Game.lastHitType = 13;
                             // Every block quarters y, re-simulates, and hands the ball to the side
                             // of its new landing point.
-                            Game.boardView.velY /= 4;
-                            Game.boardView.simulate(false);
-                            if (Game.boardView.points[4][0] < 0) {
-                                Game.enemyCount = 0;
+                            Game.ball.velY /= 4;
+                            Game.ball.simulate(false);
+                            if (Game.ball.points[4][0] < 0) {
+                                Game.playingSide = 0;
                             } else {
-                                Game.enemyCount = 1;
+                                Game.playingSide = 1;
                             }
                             Game.setPhase((trackIndex << 1) + (slot + 1) % 2);
-                            Game.boardView.setAnim(0, 0);
+                            Game.ball.setAnim(0, 0);
                             Game.deselect();
                             if (Game.hasStarted) {
-                                Game.boardView.cancelSpecial();
+                                Game.ball.cancelSpecial();
                             }
                         }
                         break;
@@ -2998,15 +2998,15 @@ public final class Kart extends Actor {
                 case 11:
                     {
                         int[] crossing = new int[3];
-                        int[] ballPos = {Game.boardView.posX, Game.boardView.posY, Game.boardView.posZ};
+                        int[] ballPos = {Game.ball.posX, Game.ball.posY, Game.ball.posZ};
                         boolean crossed = false;
-                        if (Game.boardView.posX > posX && Game.boardView.prevPos[0] < posX || Game.boardView.posX < posX && Game.boardView.prevPos[0] > posX) {
-                            Track.intersectX(crossing, Game.boardView.prevPos, ballPos, posX - 1152);
+                        if (Game.ball.posX > posX && Game.ball.prevPos[0] < posX || Game.ball.posX < posX && Game.ball.prevPos[0] > posX) {
+                            Track.intersectX(crossing, Game.ball.prevPos, ballPos, posX - 1152);
                             if (crossing[1] - 512 < posY + 10880 + 15360 && crossing[1] + 512 > posY + 10880 - 15360
                                     && crossing[2] - 512 < posZ + 4480 && crossing[2] + 512 > posZ - 4480) {
                                 crossed = true;
                             } else {
-                                Track.intersectX(crossing, Game.boardView.prevPos, ballPos, posX + 1152);
+                                Track.intersectX(crossing, Game.ball.prevPos, ballPos, posX + 1152);
                                 if (crossing[1] - 512 < posY + 10880 + 15360 && crossing[1] + 512 > posY + 10880 - 15360
                                         && crossing[2] - 512 < posZ + 4480 && crossing[2] + 512 > posZ - 4480) {
                                     crossed = true;
@@ -3015,12 +3015,12 @@ public final class Kart extends Actor {
                         }
                         // Action 11 uses frames 3..6 and a much larger box around posY + 10880. It
                         // also works while hasStarted, then calls cancelSpecial.
-                        if (frame >= 3 && frame <= 6 && (Math.abs(Game.boardView.posX - posX) < 1664
-                                && Math.abs(Game.boardView.posY - (posY + 10880)) < 15872 && Math.abs(Game.boardView.posZ - posZ) < 4992
+                        if (frame >= 3 && frame <= 6 && (Math.abs(Game.ball.posX - posX) < 1664
+                                && Math.abs(Game.ball.posY - (posY + 10880)) < 15872 && Math.abs(Game.ball.posZ - posZ) < 4992
                                 || crossed) && !blockTouched) {
-                            Game.boardView.setBlockedX(posX + 1950 * -(posX > 0 ? 1 : posX < 0 ? -1 : 0));
-                            if (Game.boardView.posY < posY + 8576 + 2560 - 512) {
-                                Game.boardView.posY = posY + 8576 + 2560 - 512;
+                            Game.ball.setBlockedX(posX + 1950 * -(posX > 0 ? 1 : posX < 0 ? -1 : 0));
+                            if (Game.ball.posY < posY + 8576 + 2560 - 512) {
+                                Game.ball.posY = posY + 8576 + 2560 - 512;
                             }
                             Game.lastEvent = 1;
                             if (slot == 0 && Game.hasSave) {
@@ -3029,24 +3029,24 @@ public final class Kart extends Actor {
                             Game.inTransition = true;
                             Game.impactType = 2;
                             Game.queueLoad(17, 1);
-                            Game.boardView.setAnim(0, 0);
-                            Game.boardView.velX = -(Game.boardView.velX / 2);
-                            Game.boardView.velZ /= 4;
-                            Game.boardView.velY /= 4;
+                            Game.ball.setAnim(0, 0);
+                            Game.ball.velX = -(Game.ball.velX / 2);
+                            Game.ball.velZ /= 4;
+                            Game.ball.velY /= 4;
                             blockTouched = true;
-                            Game.boardView.simulate(false);
-                            if (Game.boardView.points[4][0] < 0) {
-                                Game.enemyCount = 0;
+                            Game.ball.simulate(false);
+                            if (Game.ball.points[4][0] < 0) {
+                                Game.playingSide = 0;
                             } else {
-                                Game.enemyCount = 1;
+                                Game.playingSide = 1;
                             }
                             Game.deselect();
                             Game.setPhase((trackIndex << 1) + (slot + 1) % 2);
                             Game.clearActed();
-                            Game.bonusTimer = slot;
+                            Game.lastHitter = slot;
                             Game.lastHitType = 13;
                             if (Game.hasStarted) {
-                                Game.boardView.cancelSpecial();
+                                Game.ball.cancelSpecial();
                             }
                         }
                         break;
@@ -3138,7 +3138,7 @@ public final class Kart extends Actor {
             if (blockMode > 0) {
                 // The blocker walks to x 2925, the zone 2 limit, at the ball's z. A team 1
                 // teammate goes to 9535, inside the 9536 limit.
-                setTarget(2925 * (posX > 0 ? 1 : posX < 0 ? -1 : 0), Game.boardView.points[0][1]);
+                setTarget(2925 * (posX > 0 ? 1 : posX < 0 ? -1 : 0), Game.ball.points[0][1]);
                 if (slot > 1) {
                     Game.actors[(trackIndex << 1) + (slot + 1) % 2].targetPos = null;
                     Game.actors[(trackIndex << 1) + (slot + 1) % 2]
@@ -3287,13 +3287,13 @@ public final class Kart extends Actor {
     }
 
     /**
-     * Slot 0 grades the key pressed this tick, or the recorded key when dialogOpen2 is set,
+     * Slot 0 grades the key pressed this tick, or the recorded key when replaying is set,
      * against the sets in Game.counts.
      */
     public final void updateItems() {
         switch (slot) {
             case 0:
-                if ((Game.keyPressed & 0x3ff) != 0 || Game.dialogOpen2 && Game.lapMask[Game.counterC] != 0) {
+                if ((Game.keyPressed & 0x3ff) != 0 || Game.replaying && Game.replayKeys[Game.counterC] != 0) {
                     int key = 0;
                     // Keys 1..9 come from bits 2 to 0x200, and the lowest set bit wins.
                     if ((Game.keyPressed & 2) != 0) {
@@ -3315,8 +3315,8 @@ public final class Kart extends Actor {
                     } else if ((Game.keyPressed & 0x200) != 0) {
                         key = 9;
                     }
-                    if (Game.dialogOpen2) {
-                        key = Game.lapMask[Game.counterC] & 0xff;
+                    if (Game.replaying) {
+                        key = Game.replayKeys[Game.counterC] & 0xff;
                     }
                     if (key != 0 && slot == 0) {
                         Game.counterB = Game.counterA;
@@ -3374,16 +3374,16 @@ public final class Kart extends Actor {
                         }
                         Game.timerA = 9;
                         Game.flagE = true;
-                        // Live keys are recorded in lapMask so a replay feeds the same sequence.
-                        if (!Game.dialogOpen2) {
-                            Game.lapMask[Game.counterC] = (byte) key;
+                        // Live keys are recorded in replayKeys so a replay feeds the same sequence.
+                        if (!Game.replaying) {
+                            Game.replayKeys[Game.counterC] = (byte) key;
                         }
                     }
-                    // counts[0] scores by coins2: 55..57 adds 4, and 54 or 58 adds 3.
+                    // counts[0] scores by barClock: 55..57 adds 4, and 54 or 58 adds 3.
                     if (key == Game.counts[0]) {
-                        if (Game.coins2 >= 55 && Game.coins2 <= 57) {
+                        if (Game.barClock >= 55 && Game.barClock <= 57) {
                             Game.subFrame += 4;
-                        } else if (Game.coins2 >= 54 && Game.coins2 <= 58) {
+                        } else if (Game.barClock >= 54 && Game.barClock <= 58) {
                             Game.subFrame += 3;
                         } else {
                             Game.subFrame = Game.subFrame;

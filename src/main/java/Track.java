@@ -67,13 +67,13 @@ public final class Track extends Actor
 			x += velX;
 			y += vy;
 			z += velZ;
-			if (vy < 0 && upward && tick < 0 && y <= Game.blockMasks[4])
+			if (vy < 0 && upward && tick < 0 && y <= Game.handHeights[4])
 			{
 				tick = t;
 				points[0][0] = x;
 				points[0][1] = z;
 			}
-			if (vy < 0 && airTime < 0 && y <= Game.blockMasks[2])
+			if (vy < 0 && airTime < 0 && y <= Game.handHeights[2])
 			{
 				airTime = t;
 				points[3][0] = x;
@@ -98,9 +98,9 @@ public final class Track extends Actor
 			points[0][0] = points[3][0];
 			points[0][1] = points[3][1];
 		}
-		points[1][0] = points[3][0] - Game.levelOffsets[2];
+		points[1][0] = points[3][0] - Game.handOffsets[2];
 		points[1][1] = points[3][1];
-		points[2][0] = points[3][0] + Game.levelOffsets[2];
+		points[2][0] = points[3][0] + Game.handOffsets[2];
 		points[2][1] = points[3][1];
 		ballType = isInCourt(points[4][0], points[4][1]) ? 2 : 1;
 		if (!preview)

@@ -36,7 +36,7 @@ public class CatchTest
 			// walk under the next ball of the colour to catch
 			Object next = null;
 			for (Object b : (Object[]) Midlet.get("effects"))
-				if (b != null && (Integer) f(b, "palette") == Midlet.num("progressStep") && (Integer) f(b, "airTime") > 3
+				if (b != null && (Integer) f(b, "palette") == Midlet.num("catchColor") && (Integer) f(b, "airTime") > 3
 						&& (next == null || (Integer) f(b, "airTime") < (Integer) f(next, "airTime")))
 					next = b;
 			int keys = 0;
@@ -55,7 +55,7 @@ public class CatchTest
 		assertTrue(claimed);
 		assertTrue(pose);
 		assertEquals(100, Midlet.num("subFrame"));
-		assertEquals(1, Midlet.num("bombs"));
+		assertEquals(1, Midlet.num("catchStreak"));
 		Midlet.call("openMenu");
 	}
 }

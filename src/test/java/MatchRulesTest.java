@@ -20,19 +20,19 @@ public class MatchRulesTest
 	@Test
 	public void setPhaseCountsTouchesOnOneSideAndResetsWhenTheBallCrosses()
 	{
-		Game.boardView.points[4][0] = -5000;
+		Game.ball.points[4][0] = -5000;
 		Game.setPhase(1);
-		assertEquals(1, Game.direction);
-		assertEquals(1, Game.lastPlacement);
+		assertEquals(1, Game.touchCount);
+		assertEquals(1, Game.lastToucher);
 		assertTrue(Game.isReady);
 		Game.setPhase(0);
 		Game.setPhase(0);
-		assertEquals(2, Game.direction);
-		Game.boardView.points[4][0] = 5000;
+		assertEquals(2, Game.touchCount);
+		Game.ball.points[4][0] = 5000;
 		Game.setPhase(1);
-		assertEquals(0, Game.direction);
-		assertEquals(-1, Game.lastPlacement);
-		assertEquals(1, Game.enemyCount);
+		assertEquals(0, Game.touchCount);
+		assertEquals(-1, Game.lastToucher);
+		assertEquals(1, Game.playingSide);
 	}
 
 	// a ball falling straight down at (x, z) after a hit by slot hitter, everyone else far away
@@ -41,9 +41,9 @@ public class MatchRulesTest
 		for (int i = 0; i < 4; i++)
 			Game.actors[i].posX = i < 2 ? -24000 : 24000;
 		Game.subState = 1;
-		Game.bonusTimer = hitter;
-		Game.lastPlacement = 3;
-		Track ball = Game.boardView;
+		Game.lastHitter = hitter;
+		Game.lastToucher = 3;
+		Track ball = Game.ball;
 		ball.setPosition(x, y, z);
 		ball.setVelocity(new int[] {velX, 0, 0});
 		for (int t = 0; t < 100 && Game.subState == 1; t++)
@@ -59,8 +59,8 @@ public class MatchRulesTest
 		land(-5000, 1000, 6000, 0, 2);
 		assertArrayEquals(new int[] {1, 1}, Game.score);
 		// a side-out: team 1 serves, with its other player
-		assertEquals(1, Game.activeLane);
-		assertEquals(2, Game.carOrder[1]);
+		assertEquals(1, Game.servingTeam);
+		assertEquals(2, Game.servers[1]);
 		land(21000, 1000, 6000, 0, 2);
 		assertArrayEquals(new int[] {2, 1}, Game.score);
 		land(-21000, 1000, 6000, 0, 0);
@@ -73,15 +73,15 @@ public class MatchRulesTest
 		// 94 high at x 17000, then 318 below the sand at 23000: it met the sand at 18368
 		land(11000, 300, 6000, 6000, 0);
 		assertArrayEquals(new int[] {1, 0}, Game.score);
-		assertEquals(18368, Game.boardView.posX);
+		assertEquals(18368, Game.ball.posX);
 	}
 
 	@Test
 	public void theNetSendsALowBallBackToTheHittersSide()
 	{
 		land(-1500, 3000, 6000, 1000, 0);
-		assertTrue(Game.boardView.deflected);
-		assertTrue(Game.boardView.posX < 0);
+		assertTrue(Game.ball.deflected);
+		assertTrue(Game.ball.posX < 0);
 		assertArrayEquals(new int[] {0, 1}, Game.score);
 	}
 
@@ -92,8 +92,8 @@ public class MatchRulesTest
 		Game.frameTimer = 1;
 		for (int i = 0; i < steps.length; i++)
 		{
-			Game.updateRaceStep();
-			assertEquals(steps[i], Game.laneState);
+			Game.advanceServe();
+			assertEquals(steps[i], Game.serveState);
 		}
 		// frameTimer 1 is the jump serve
 		assertEquals(5, Game.actors[0].action);
@@ -102,7 +102,7 @@ public class MatchRulesTest
 	@Test
 	public void theServeAimStaysInItsBox()
 	{
-		Game.laneState = 3;
+		Game.serveState = 3;
 		Kart me = Game.actors[0];
 		Game.cursorX2 = 2000;
 		Game.cursorY3 = 12000;
@@ -121,23 +121,23 @@ public class MatchRulesTest
 	{
 		Kart receiver = Game.actors[2];
 		Game.subState = 1;
-		Game.bonusTimer = 1;
+		Game.lastHitter = 1;
 		Game.lastHitType = 1;
-		Track ball = Game.boardView;
+		Track ball = Game.ball;
 		ball.setPosition(-6000, 7000, 6000);
 		int[] v = new int[3];
 		ball.aimAt(v, receiver.posX, 0, receiver.posZ, 500);
 		ball.setVelocity(v);
 		int before = -1;
-		for (int t = 0; t < 100 && Game.bonusTimer == 1; t++)
+		for (int t = 0; t < 100 && Game.lastHitter == 1; t++)
 		{
 			before = ball.airTime;
 			Game.tickMatch();
 		}
-		assertTrue(Game.bonusTimer == 2 || Game.bonusTimer == 3);
+		assertTrue(Game.lastHitter == 2 || Game.lastHitter == 3);
 		assertEquals(1, Game.lastHitType);
 		// the countdown reached 0 on the tick of the hit, with the passer in its pass action
 		assertEquals(1, before);
-		assertEquals(6, Game.actors[Game.bonusTimer].action);
+		assertEquals(6, Game.actors[Game.lastHitter].action);
 	}
 }

@@ -15,11 +15,11 @@ public class MatchTest
 		long end = System.currentTimeMillis() + 150000;
 		while (System.currentTimeMillis() < end && !(sideOut && score[0] + score[1] >= 2))
 		{
-			int[] order = (int[]) Midlet.get("carOrder");
+			int[] order = (int[]) Midlet.get("servers");
 			// the person serves: type, walk, aim, power, accuracy, each with fire
-			if (Midlet.num("subState") == 0 && Midlet.num("activeLane") == 0 && order[0] == 0 && Midlet.num("laneState") != 10)
+			if (Midlet.num("subState") == 0 && Midlet.num("servingTeam") == 0 && order[0] == 0 && Midlet.num("serveState") != 10)
 				Midlet.press(0x4000);
-			sideOut |= Midlet.num("activeLane") == 1;
+			sideOut |= Midlet.num("servingTeam") == 1;
 			Thread.sleep(20);
 		}
 		assertTrue(sideOut);

@@ -38,17 +38,17 @@ public class MiniGameRulesTest
 		Game.startCatch();
 		Game.introTimer = 2;
 		me = Game.actors[0];
-		Game.progressStep = 1;
+		Game.catchColor = 1;
 		Track ball = caught(1);
 		assertEquals(100, Game.subFrame);
-		assertEquals(1, Game.bombs);
+		assertEquals(1, Game.catchStreak);
 		assertEquals(5, ball.state);
 		assertEquals(-1024, ball.velX);
 		caught(1);
 		assertEquals(220, Game.subFrame);
-		Game.bombs = 10;
+		Game.catchStreak = 10;
 		caught(1);
-		assertEquals(10, Game.bombs);
+		assertEquals(10, Game.catchStreak);
 		assertEquals(340, Game.subFrame);
 		caught(2);
 		assertEquals(2, Game.lives);
@@ -80,8 +80,8 @@ public class MiniGameRulesTest
 	public void dancers()
 	{
 		Game.gameState = 15;
-		Game.dialogOpen2 = false;
-		Game.lapMask = new byte[4];
+		Game.replaying = false;
+		Game.replayKeys = new byte[4];
 		Game.counterC = 0;
 		me = Game.actors[0] = new Kart(0, 0);
 		Game.actors[1] = new Kart(1, 0);
@@ -92,7 +92,7 @@ public class MiniGameRulesTest
 	{
 		assertEquals(4, grade(5, 13));
 		assertEquals("Perfect", Game.message);
-		assertEquals(5, Game.lapMask[0]);
+		assertEquals(5, Game.replayKeys[0]);
 		assertEquals(4, grade(5, 12));
 		assertEquals(3, grade(5, 9));
 		assertEquals("Great", Game.message);
@@ -113,11 +113,11 @@ public class MiniGameRulesTest
 	@Test
 	public void theAccentScoresByTheBarClock()
 	{
-		Game.coins2 = 56;
+		Game.barClock = 56;
 		assertEquals(4, grade(0, 0));
-		Game.coins2 = 58;
+		Game.barClock = 58;
 		assertEquals(3, grade(0, 0));
-		Game.coins2 = 20;
+		Game.barClock = 20;
 		assertEquals(0, grade(0, 0));
 	}
 

@@ -26,8 +26,8 @@ public class TourTutorialTest
 		Midlet.press(0x4000);
 		assertEquals(11, Midlet.num("gameState"));
 		assertEquals(1, Midlet.num("difficulty"));
-		assertEquals(26, Midlet.num("lastKey"));
-		assertEquals(1, Midlet.num("savedOffZ"));
+		assertEquals(26, Midlet.num("tourProgress"));
+		assertEquals(1, Midlet.num("tourReceiveSkill"));
 		assertEquals(1, kart(0, "receiveSkill"));
 		// a loss ends the tour
 		Midlet.call("endMatch", false);
@@ -49,7 +49,7 @@ public class TourTutorialTest
 		while (Midlet.num("pageIndex") == 5 && System.currentTimeMillis() < end)
 		{
 			// walk under the ball
-			Object ball = Midlet.get("boardView");
+			Object ball = Midlet.get("ball");
 			int[] to = ((int[][]) ball.getClass().getField("points").get(ball))[3];
 			int x = me.getClass().getField("posX").getInt(me), z = me.getClass().getField("posZ").getInt(me);
 			int keys = to[0] < x - 400 ? 0x1000 : to[0] > x + 400 ? 0x2000 : 0;
@@ -94,7 +94,7 @@ public class TourTutorialTest
 		hide.invoke(canvas);
 		Midlet.tick();
 		// a spike claimed with the ball 17 ticks away: the claim leaves laneOffset 0
-		Object me = ((Object[]) Midlet.get("actors"))[0], ball = Midlet.get("boardView");
+		Object me = ((Object[]) Midlet.get("actors"))[0], ball = Midlet.get("ball");
 		me.getClass().getField("pendingAction").setInt(me, 4);
 		me.getClass().getField("chaseStarted").setBoolean(me, false);
 		me.getClass().getField("laneOffset").setInt(me, 0);
@@ -113,20 +113,20 @@ public class TourTutorialTest
 	public void slot0TakesItsSkillsFromTheTourUnlessCheckO()
 	{
 		Game.gameMode = 1;
-		Game.checkO = false;
-		Game.hrsTens = 0;
-		Game.savedOffZ = 1;
-		Game.savedOffY = -1;
+		Game.quickMatch = false;
+		Game.tourSpikeSkill = 0;
+		Game.tourReceiveSkill = 1;
+		Game.tourBlockSkill = -1;
 		Kart me = new Kart(0, 0);
-		me.setTrack(3);
+		me.setCharacter(3);
 		assertEquals(0, me.spikeSkill);
-		Game.checkO = true;
-		me.setTrack(3);
+		Game.quickMatch = true;
+		me.setCharacter(3);
 		assertEquals(3, me.spikeSkill);
 		// other slots always take the character's
-		Game.checkO = false;
+		Game.quickMatch = false;
 		Kart other = new Kart(2, 0);
-		other.setTrack(1);
+		other.setCharacter(1);
 		assertEquals(-1, other.spikeSkill);
 	}
 }
