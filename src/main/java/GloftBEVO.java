@@ -27,10 +27,8 @@ public class GloftBEVO extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
-		// 销毁
 		Display.getDisplay(this).setCurrent(null);
-		if (mainScreen != null)
-			mainScreen = null;
+		mainScreen = null;
 		notifyDestroyed();
 		instance = null;
 	}

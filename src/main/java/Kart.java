@@ -622,10 +622,10 @@ public final class Kart extends Actor {
                     // keep apart from the teammate
                     int gapX = newX - Game.actors[(trackIndex << 1) + (slot + 1) % 2].posX;
                     int gapZ = newZ - Game.actors[(trackIndex << 1) + (slot + 1) % 2].posZ;
-                    if (Game.sqrtFixed((long) (gapX * gapX + gapZ * gapZ), 9) < 1792) {
+                    if (Game.sqrtFixed(gapX * gapX + gapZ * gapZ, 9) < 1792) {
                         int dist;
                         // dist is kept at least 1 because it divides the push.
-                        if ((dist = Game.sqrtFixed((long) (gapX * gapX + gapZ * gapZ), 14)) <= 0) {
+                        if ((dist = Game.sqrtFixed(gapX * gapX + gapZ * gapZ, 14)) <= 0) {
                             dist = 1;
                         }
                         // pushCount lets updateAI drop a target that keeps causing pushes, once
@@ -1905,7 +1905,7 @@ public final class Kart extends Actor {
             } else {
                 level = Game.difficulty;
             }
-            int index = 0 + (level << 2);
+            int index = level << 2;
             if (Game.lastHitType == 12) {
                 index++;
             }
@@ -3334,7 +3334,6 @@ public final class Kart extends Actor {
                                     Game.counterD++;
                                 } else {
                                     Game.message = Game.stringTable[0][245];
-                                    Game.subFrame = Game.subFrame;
                                     Game.timerA = 9;
                                     // Matches in counts[15..16] sync the frame exactly to actor 1,
                                     // and counts[2..8] put it two frames ahead.
@@ -3385,11 +3384,7 @@ public final class Kart extends Actor {
                             Game.subFrame += 4;
                         } else if (Game.barClock >= 54 && Game.barClock <= 58) {
                             Game.subFrame += 3;
-                        } else {
-                            Game.subFrame = Game.subFrame;
                         }
-                    } else {
-                        Game.subFrame = Game.subFrame;
                     }
                     Game.timerB++;
                 }

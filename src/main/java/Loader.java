@@ -14,13 +14,8 @@ final class Loader implements Runnable
 
 	static byte[][] soundData;
 
-	private static javax.microedition.media.Player player;
+	private static Player player;
 	private static int[] soundTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-
-	static
-	{
-		int[] soundSections = {23, 10, 17, 13, 17, 11, 6, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-	}
 
 	private static boolean loadSound(int index)
 	{
@@ -111,8 +106,6 @@ final class Loader implements Runnable
 
 						if (player != null)
 							player.start();
-
-						System.currentTimeMillis();
 					}
 				} else
 					Thread.yield();
