@@ -33,10 +33,10 @@ public final class Game extends Canvas implements Runnable
 
 	// sprite sets: 0 players, 1 ball, 2 effects, 3 shadows, 4 balloons, 5 icons, 6 catch pose
 	static Sprite[] animations = new Sprite[7];
-	static Sprite[] bonusLayers = new Sprite[2];
-	static Sprite[] enemyLayers = new Sprite[2];
-	static Sprite buttonLayer;
-	static Sprite counterFont;
+	static Sprite[] bonusLayers = new Sprite[2]; // heads
+	static Sprite[] enemyLayers = new Sprite[2]; // body overlays
+	static Sprite buttonLayer; // shadows (set 3)
+	static Sprite counterFont; // icons (set 5)
 	// the sounds that Kart queues
 	static final int[] SOUNDS = {8, 12, 17, 18, 21, 22, 23, 24, 25, 26};
 	static final String[] SPRITE_FILES = {"s0", "s1", "s2", "s3", "s4", "s5", "s6", "h0", "h1", "b0", "b1"};
@@ -162,16 +162,16 @@ public final class Game extends Canvas implements Runnable
 	// Dance
 	static int[] counts = new int[17];
 	static int barClock;
-	static int endTimer;
-	static int counterA;
-	static int counterB;
-	static int counterC;
-	static int counterD;
-	static int timerA;
-	static int timerB;
+	static int endTimer; // the leader's move animation, 22..26
+	static int counterA; // this tick's frameCounter2
+	static int counterB; // counterA at the last judgement
+	static int counterC; // ticks into the routine, the replayKeys index
+	static int counterD; // judgements since the last Great or Perfect
+	static int timerA; // ticks left for the grade word in message
+	static int timerB; // keys pressed
 	static int comboIndex;
-	static boolean flagE;
-	static boolean warningShown;
+	static boolean flagE; // the key at counts[10] or counts[16] is judged
+	static boolean warningShown; // a Miss or a wrong key
 	static boolean replaying;
 	static byte[] replayKeys = new byte[1];
 	static String message = "";
